@@ -63,13 +63,15 @@ public final class GameFlow
 	
 
     /**
-     * Loads the script from the given file and restarts the flow.
-     * @param file the source of the compiled script.
+     * Loads the script of the current mission from the host and restarts the flow.
+     * @param host the source of the compiled script.
      */
-    public static void load(ScriptFile file) {
+    public static void loadState(GameHost host) {
 	DataInputStream stream;
 	// A null stream leaves the whole flow as it was, including state, scriptEnded and the indexes.
-	if ((stream = file.open()) != null) {
+	if ((stream = host.openMissionStream()) != null) {
+	    // The parser copies its strings out of the mission's text table.
+	    Assets.startTrack(GameScreen.getLevelNumber());
 	    if (ScriptParser.parse(stream)) {
 		itemIndex = 0;
 		optionIndex = 0;
@@ -87,9 +89,9 @@ public final class GameFlow
 	    drawn = false;
 	    skipRequested = false;
 	    firstRun = true;
-	    // When this is not a new game, the first pass of state 1 replays the script up to the
-	    // saved position.
-	    pendingInput = !GameScreen.newGame;
+	    // Outside timed mode (a replay from mission select), the first pass of state 1 replays
+	    // the script up to the saved position.
+	    pendingInput = !GameScreen.timedMode;
 	    try {
 		// The stream is closed whether or not parsing succeeded.
 		stream.close();
@@ -372,7 +374,7 @@ public final class GameFlow
 				MissionCanvas.gameState = 16;
 			
 				Assets.loadScreen(0);
-				GameScreen.quitTime = System.currentTimeMillis();
+				GameScreen.stateStartTime = System.currentTimeMillis();
 			// Quit screen music depends on the mode
 			if(mode == 0)
 			    SoundPlayer.play((byte) 1);
@@ -395,7 +397,7 @@ public final class GameFlow
 			// Set timestamp for delayed quit screen
 			GameScreen.delayedQuit = true;
 			    // This timestamp starts the 4000 ms wait checked in state 5.
-			    GameScreen.quitTime = System.currentTimeMillis();
+			    GameScreen.stateStartTime = System.currentTimeMillis();
 			// Continue in next state
 			state = 5;	
 			    advance = false;
@@ -403,7 +405,7 @@ public final class GameFlow
 		    
 		    case 5:
 			// Continue to quit screen after 4 seconds or after input
-			if( (System.currentTimeMillis() - GameScreen.quitTime > 4000) ||
+			if( (System.currentTimeMillis() - GameScreen.stateStartTime > 4000) ||
 			    advance ) {
 			// This makes the next pass of state 1 choose the quit screen instead of another
 			// delayed quit.
@@ -468,11 +470,11 @@ public final class GameFlow
 						// The text width leaves room for the image plus 32 px. For example, a 64
 						// px wide image gives 320 - 64 - 32 = 224, and no image gives 288 (320 -
 						// 32).
-						TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.textSpeed);
+						TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.currentTrack);
 				    } 
 				    else 
 				    {
-					    TextLayout.setText(text, Assets.textFont, 288, 52, Assets.textSpeed);
+					    TextLayout.setText(text, Assets.textFont, 288, 52, Assets.currentTrack);
 				    }
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);
@@ -481,7 +483,7 @@ public final class GameFlow
 			    else 
 			    {
 					// No text has been fetched for the current textblock
-					TextLayout.setText("...", Assets.textFont, 288, 52, Assets.textSpeed);
+					TextLayout.setText("...", Assets.textFont, 288, 52, Assets.currentTrack);
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);
 					System.err.println("Text not loaded");
@@ -497,7 +499,7 @@ public final class GameFlow
 			index = GameScreen.checkpoint;
 			GameScreen.applyStats(items[itemIndex].getLives(), (items[itemIndex].getMood() == 1));
 			GameScreen.checkpoint = index;
-			showItem(items[itemIndex].getSlot());
+			showItem(items[itemIndex].getLevel());
 			// Item blocks need no input, go on with the next command
 			advanceScript();
 			// Each consecutive item block adds one more level of recursion.
@@ -698,7 +700,7 @@ public final class GameFlow
     public static void drawMessage() 
     {
 		// The message box is 160 x 120 and uses the message font, not the text font.
-		TextLayout.setText(currentMessage, Assets.messageFont, 160, 120, Assets.textSpeed);
+		TextLayout.setText(currentMessage, Assets.messageFont, 160, 120, Assets.currentTrack);
     }
     
 
@@ -730,8 +732,8 @@ public final class GameFlow
 	
 		    case 116:
 			optionIndex = (optionIndex < optionCount - 1 ? optionIndex + 1 : optionIndex);
-		// A non-zero index marks that an option block was passed while continuing a saved game.
-		index = (!GameScreen.newGame ? 1 : 0);
+		// A non-zero index marks that an option block was passed outside timed mode.
+		index = (!GameScreen.timedMode ? 1 : 0);
 			break;
 		    }
 		    script.next();
@@ -821,12 +823,12 @@ public final class GameFlow
 			    		
 			    		if( middleImage != null ) 
 			    		{
-							TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.textSpeed);
+							TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.currentTrack);
 				    	} 
 				    	else 
 				    	{
 				        // Text without any middle images beside
-				    	TextLayout.setText(text, Assets.textFont, 288, 52, Assets.textSpeed);
+				    	TextLayout.setText(text, Assets.textFont, 288, 52, Assets.currentTrack);
 				    }
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);

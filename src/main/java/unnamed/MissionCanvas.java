@@ -382,7 +382,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         // pageOffset can run past the text here. Paint clamps it with
-                        // TextLayout.clampScroll and stores the result.
+                        // TextLayout.scrollTo and stores the result.
                         if (up || leftTapped) {
                             pageOffset++;
                         }
@@ -407,9 +407,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
                         InputHandler.readTouch(touchXY);
                         GameScreen.update();
-                        // Fire, any reported touch, a soft key or Start all leave to the main
-                        // menu.
-                        if (fire || touchXY[0] != -1 || cancelPressed || GameScreen.menuRequested || navPressed) {
+                        // Fire, a touch outside the paging zones, a soft key or Start all leave
+                        // to the main menu.
+                        if (fire || touchXY[0] != -1 && !leftHeld && !rightHeld || cancelPressed || GameScreen.menuRequested || navPressed) {
                             setState((byte) 2, 1);
                         }
                         break;
@@ -500,7 +500,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                     default:
                                         break;
                                 }
-                            } else if (GameScreen.getLastKey() != 97) {
+                            } else if (GameScreen.getSavedOp() != 97) {
                                 switch (selectedIndex()) {
                                     case 0:
                                         setState((byte) 15, 100);
@@ -1187,7 +1187,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         GameScreen.leavePlaying();
                         break;
                     case 15: {
-                        GameFlow.initFadeScreen();
+                        GameFlow.initFadeScreen2();
                         // Measured once, with room for three dots, so the width does not change as
                         // dots appear.
                         if (titleWidth == 0) {
@@ -1349,7 +1349,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         Assets.unloadImages();
         Assets.disposeAll();
         GameScreen.dispose();
-        GameFlow.release();
+        GameFlow.freeFadeScreen2();
         SettingsStore.saveSettings(2);
         SettingsStore.saveSettings(1);
         InputHandler.release();
@@ -1632,17 +1632,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 TextLayout.setText(Assets.strings[InputHandler.touchMode ? 34 : 12], Assets.smallGlyphs, 260,
                         textBottom - textTop, Assets.currentTrack);
                 // Clamped after setText, because the range depends on the laid-out text.
-                pageOffset = TextLayout.clampScroll(pageOffset);
+                pageOffset = TextLayout.scrollTo(pageOffset);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160, textCenter - (TextLayout.textHeight >> 1), (byte) 1,
                         Assets.currentTrack);
                 int textY = textCenter - (TextLayout.textHeight >> 1);
                 // Blinking triangles mark more text above or below.
-                if (!TextLayout.atTop() && System.currentTimeMillis() % 500L < 250L) {
+                if (!TextLayout.isAtTop() && System.currentTimeMillis() % 500L < 250L) {
                     buffer.setColor(207, 224, 224);
                     buffer.fillTriangle(152, textY - 3, 168, textY - 3, 160, textY - 3 - (int) MathUtil.scale(7L, 3L));
                 }
 
-                if (!TextLayout.atBottom() && System.currentTimeMillis() % 500L < 250L) {
+                if (!TextLayout.canScrollDown() && System.currentTimeMillis() % 500L < 250L) {
                     buffer.setColor(207, 224, 224);
                     buffer.fillTriangle(152, textY + TextLayout.textHeight + 3, 168, textY + TextLayout.textHeight + 3, 160,
                             textY + TextLayout.textHeight + 3 + (int) MathUtil.scale(7L, 3L));
@@ -1729,7 +1729,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             default:
                                 break;
                         }
-                    } else if (GameScreen.getLastKey() != 97) {
+                    } else if (GameScreen.getSavedOp() != 97) {
                         switch (item) {
                             case 0:
                                 TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
@@ -2301,9 +2301,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     break;
                 case 6:
                     // Mirrors the four branches of state 6 in run(). levelIndex above 10 gives 3
-                    // items and 2 to 10 gives 4. At 1 or less it gives 3, or 2 when getLastKey()
+                    // items and 2 to 10 gives 4. At 1 or less it gives 3, or 2 when getSavedOp()
                     // is 97. Each is one fewer without touch.
-                    count = GameScreen.levelIndex <= 10 && (GameScreen.getLastKey() == 97 || GameScreen.levelIndex >= 2)
+                    count = GameScreen.levelIndex <= 10 && (GameScreen.getSavedOp() == 97 || GameScreen.levelIndex >= 2)
                             ? GameScreen.levelIndex > 1 ? (byte) (4 - (!InputHandler.touchMode ? 1 : 0))
                                     : (byte) (2 - (!InputHandler.touchMode ? 1 : 0))
                             : (byte) (3 - (!InputHandler.touchMode ? 1 : 0));

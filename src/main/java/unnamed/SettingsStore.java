@@ -159,19 +159,19 @@ public final class SettingsStore {
 		    {
 		    	// Without a record, sound is off and the text speed is -1.
 		    	Assets.soundEnabled   = false;
-			Assets.textSpeed    = -1;
+			Assets.currentTrack    = -1;
 		    }
 		    else {
 				// Load stored data from record
 				Assets.soundEnabled   = data[0] == 1;
-			Assets.textSpeed    = data[1];
+			Assets.currentTrack    = data[1];
 		    }
 		} 
 	// Mode 2 is for the saved game state
 	else if(mode == 2) {
 		data = readRecord("SHBR");
 		// Loads its relevant data into the current game's data structure
-		GameScreen.progress = (byte)(data != null ? data[0] : 1);
+		GameScreen.levelIndex = (byte)(data != null ? data[0] : 1);
 	
 		// Without a record, progress is 1, so no timestamps are read, and the saved position is op
 		// 97 with index -1. Layout: byte 0 is progress, bytes 1-2 are the position, and 8 bytes
@@ -181,7 +181,7 @@ public final class SettingsStore {
 	
 		for( int i=0; i < MissionCanvas.timeStamps.length; i++ )
 		{
-		    if( i < GameScreen.progress - 1 )
+		    if( i < GameScreen.levelIndex - 1 )
 			{
 				// Timestamp i occupies bytes 3 + 8i to 10 + 8i, for example 19..26 for i = 2. The
 				// low word is masked so its sign bit does not fill the high word.
@@ -213,7 +213,7 @@ public final class SettingsStore {
 			{
 				// Saves current settings into each corresponding position of the buffer
 				recordBuffer[0] = (byte)(Assets.soundEnabled ? 1 : 0);
-				recordBuffer[1] = Assets.textSpeed;
+				recordBuffer[1] = Assets.currentTrack;
 				writeRecord("SHBS", 2);
 		    }
 		    catch( Exception ex ) 
@@ -224,17 +224,17 @@ public final class SettingsStore {
 	// Mode 2 is for saving the game state
 		else if(mode == 2) 
 		{
-			// 3 header bytes + 10 timestamps * 8 bytes = 83. The loop stops at length - 1, so at
-			// most 9 timestamps are written and the rest stay zero.
+			// 3 header bytes + 10 timestamps * 8 bytes = 83. The timestamps of the missions
+			// finished so far (levelIndex - 1 of them) are written; the rest stay zero.
 			recordBuffer = new byte[83]; 
 		    
 		    // Saves current parameters and timestamps
-		recordBuffer[0] = GameScreen.progress;
+		recordBuffer[0] = GameScreen.levelIndex;
 	
 		recordBuffer[1] = GameScreen.getSavedOp();
 		recordBuffer[2] = GameScreen.getSavedIndex();
 	
-		for( int i = 0; i < MissionCanvas.timeStamps.length - 1 && i < GameScreen.progress - 1; i++)
+		for( int i = 0; i < MissionCanvas.timeStamps.length && i < GameScreen.levelIndex - 1; i++)
 		{
 			for( int j=0; j < 8; j++ )
 			{
