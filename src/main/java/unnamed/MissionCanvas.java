@@ -193,14 +193,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -258,14 +258,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -384,7 +384,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         // pageOffset can run past the text here. Paint clamps it with
                         // TextLayout.scrollTo and stores the result.
                         if (up || leftTapped) {
-                            pageOffset++;
+                            pageOffset--;
                         }
 
                         if (!InputHandler.isDown()) {
@@ -395,7 +395,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         if (down || rightTapped) {
-                            pageOffset--;
+                            pageOffset++;
                         }
 
                         if (!InputHandler.isFire()) {
@@ -434,14 +434,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -551,14 +551,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -619,14 +619,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             if (!InputHandler.isUp()) {
                                 edgeTouchB = false;
                             } else if (!edgeTouchB) {
-                                scrollDown();
+                                scrollUp();
                                 edgeTouchB = true;
                             }
 
                             if (!InputHandler.isDown()) {
                                 edgeTouchA = false;
                             } else if (!edgeTouchA) {
-                                scrollUp();
+                                scrollDown();
                                 edgeTouchA = true;
                             }
                         }
@@ -731,14 +731,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -779,14 +779,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -866,14 +866,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -913,14 +913,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
@@ -964,14 +964,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (!InputHandler.isUp()) {
                             edgeTouchB = false;
                         } else if (!edgeTouchB) {
-                            scrollDown();
+                            scrollUp();
                             edgeTouchB = true;
                         }
 
                         if (!InputHandler.isDown()) {
                             edgeTouchA = false;
                         } else if (!edgeTouchA) {
-                            scrollUp();
+                            scrollDown();
                             edgeTouchA = true;
                         }
 
