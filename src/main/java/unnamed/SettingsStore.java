@@ -49,8 +49,9 @@ public final class SettingsStore {
             // The record exists, so delete it
             if(recordStore != null)
 			{
-                RecordStore.deleteRecordStore(recordName);
+                // A store that is open cannot be deleted, so it is closed first.
                 recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(recordName);
                 recordStore = null;
             }
             return true;

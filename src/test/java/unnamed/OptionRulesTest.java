@@ -1,0 +1,143 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renrolia.sherlockholmes.main.SherlockHolmesMidlet;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules of an option, played frame by frame through the game's own classes.
+ */
+public class OptionRulesTest {
+    @BeforeClass
+    public static void still() {
+        Phone.startStill();
+    }
+
+    private static void startMission(int mission) {
+        Assets.currentTrack = 0;
+        GameFlow.reset();
+        GameScreen.dispose();
+        GameScreen.timedMode = false;
+        GameScreen.levelIndex = (byte) mission;
+        GameScreen.resetLevel();
+        MissionCanvas.gameState = 7;
+        GameFlow.initFadeScreen2();
+        GameFlow.resetFadeScreen();
+        GameFlow.loadState(SherlockHolmesMidlet.ms_vMain);
+    }
+
+    /** One frame of play, as the game loop runs it. */
+    private static void frame() {
+        if (MissionCanvas.gameState == 7) {
+            GameScreen.pause();
+            GameScreen.drawSlotsHook();
+        } else if (MissionCanvas.gameState == 8) {
+            GameScreen.resume();
+            GameScreen.enterEnding();
+        }
+        InputHandler.poll();
+    }
+
+    private static void key(int code) {
+        InputHandler.keyPressed(code);
+        InputHandler.keyReleased(code);
+        InputHandler.poll();
+        frame();
+        frame();
+    }
+
+    private static boolean waiting() {
+        return ((Boolean) Phone.get(GameScreen.class, "waitingInput")).booleanValue() && GameFlow.isFadedOut();
+    }
+
+    private static void toOption() {
+        for (int frame = 0; frame < 1000 && !waiting(); frame++) {
+            key(Phone.FIRE);
+        }
+        assertTrue(waiting());
+    }
+
+    private static int lives() {
+        return ((Integer) Phone.get(GameScreen.class, "lives")).intValue();
+    }
+
+    private static void toEnd() {
+        for (int frame = 0; frame < 200 && MissionCanvas.gameState != 16; frame++) {
+            frame();
+        }
+        assertEquals(16, MissionCanvas.gameState);
+    }
+
+    @Before
+    public void mission() {
+        startMission(1);
+    }
+
+    @Test
+    public void aRightAnswerMovesOnWithNoLifeLost() {
+        toOption();
+        // Mission 1's first option shows the blinker on its right button.
+        key(Phone.FIRE);
+        assertFalse(waiting());
+        assertEquals(2, lives());
+        toOption();
+        assertEquals(1, ((Integer) Phone.get(GameFlow.class, "optionIndex")).intValue());
+    }
+
+    @Test
+    public void aWrongAnswerByTapCostsALifeAndMovesOn() {
+        toOption();
+        InputHandler.pointerPressed(146, 70);
+        InputHandler.pointerReleased(146, 70);
+        InputHandler.poll();
+        frame();
+        assertEquals(1, lives());
+        assertEquals(0, GameFlow.getMode());
+        toOption();
+        assertEquals(1, ((Integer) Phone.get(GameFlow.class, "optionIndex")).intValue());
+    }
+
+    @Test
+    public void losingTheLastLifeFailsTheMission() {
+        toOption();
+        key(Phone.RIGHT);
+        key(Phone.FIRE);
+        toOption();
+        key(Phone.RIGHT);
+        key(Phone.RIGHT);
+        key(Phone.FIRE);
+        toEnd();
+        assertEquals(1, GameFlow.getMode());
+    }
+
+    @Test
+    public void anImpatientHolmesFailsOnTheFirstWrongAnswer() {
+        startMission(2);
+        toOption();
+        key(Phone.RIGHT);
+        key(Phone.FIRE);
+        toEnd();
+        assertEquals(3, GameFlow.getMode());
+    }
+
+    @Test
+    public void theTimerRunsOutInModeTwoAndShakesBefore() {
+        toOption();
+        key(Phone.FIRE);
+        GameFlow.getOptions()[1].setTimer(400);
+        toOption();
+        Phone.sleep(320);
+        frame();
+        assertTrue(GameScreen.shaking);
+        Phone.sleep(200);
+        frame();
+        toEnd();
+        assertEquals(2, GameFlow.getMode());
+    }
+}
