@@ -248,13 +248,9 @@ public class GameJobsTest {
         waitState(14, 3000);
         key(FIRE);
         waitState(9, 3000);
-        key(DOWN);
-        key(DOWN);
         key(FIRE);
-        waitState(14, 3000);
-        key(DOWN);
-        key(FIRE);
-        waitState(2, 3000);
+        waitState(7, 3000);
+        quitMission();
     }
 
     @Test
@@ -356,15 +352,7 @@ public class GameJobsTest {
         waitState(17, 3000);
         key(FIRE);
         waitState(2, 3000);
-        key(START);
-        waitState(17, 3000);
-        key(DOWN);
-        key(FIRE);
-        waitFor("the game loop to end", new Condition() {
-            public boolean holds() {
-                return !SherlockHolmesMidlet.ms_vThread.isAlive();
-            }
-        }, 5000);
+        exitFromMainMenu();
         Assets.currentTrack = 3;
         Assets.soundEnabled = false;
         SettingsStore.loadSettings(1);

@@ -36,6 +36,13 @@ final class Phone {
         waitState(11, 5000);
         key(FIRE);
         waitState(2, 5000);
+        exitFromMainMenu();
+    }
+
+    /**
+     * Start, then Yes in the exit prompt: the game saves and its loop ends.
+     */
+    static void exitFromMainMenu() {
         key(START);
         waitState(17, 5000);
         key(DOWN);
