@@ -6,6 +6,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The mission screen of states 7 (play) and 8 (a button's message): the player's input, the
@@ -535,7 +536,7 @@ public final class GameScreen {
      * Draws what TextLayout holds on a panel of its own, so it stays as it is while the pause menu
      * lays out its rows.
      */
-    private static Image render(int width, int height, Image background, javax.microedition.lcdui.game.Sprite font,
+    private static Image render(int width, int height, Image background, Sprite font,
             int x, int y, byte align) {
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
