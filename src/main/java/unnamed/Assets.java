@@ -250,8 +250,12 @@ public final class Assets {
     public static void buildPlaylist() {
         int kept = 0;
         for (int index = 0; index < playlistSize; index++) {
-            if (Assets.class.getResourceAsStream("/" + FOLDERS[playlist[index]] + "text0.txt") != null) {
+            InputStream texts = Assets.class.getResourceAsStream("/" + FOLDERS[playlist[index]] + "text0.txt");
+            if (texts != null) {
                 playlist[kept++] = playlist[index];
+                try {
+                    texts.close();
+                } catch (java.io.IOException e) {}
             }
         }
         playlistSize = kept;
