@@ -403,6 +403,10 @@ public final class GameScreen {
     public static void leavePlaying() {
         running = false;
         lastTimeStamp = System.currentTimeMillis();
+        // A key still down when play comes back acts only once it is let go and pressed again.
+        for (int key = 0; key < held.length; key++) {
+            held[key] = true;
+        }
     }
 
     private static void step(int elapsed) {

@@ -32,6 +32,8 @@ public final class InputHandler {
     private static int liveY = -1;
     private static int downX = -1;
     private static int downY = -1;
+    /** Where the current touch went down, which its movement is measured from. */
+    private static int pressX, pressY;
     private static long downTime;
     private static boolean moved;
     private static boolean consumed;
@@ -103,8 +105,8 @@ public final class InputHandler {
         int[] p = toBuffer(x, y);
         consumed = false;
         moved = false;
-        liveX = downX = p[0];
-        liveY = downY = p[1];
+        liveX = downX = pressX = p[0];
+        liveY = downY = pressY = p[1];
         downTime = System.currentTimeMillis();
     }
 
@@ -115,7 +117,7 @@ public final class InputHandler {
         int[] p = toBuffer(x, y);
         liveX = p[0];
         liveY = p[1];
-        if (MathUtil.abs(liveX - downX) > MOVE_DISTANCE || MathUtil.abs(liveY - downY) > MOVE_DISTANCE) {
+        if (MathUtil.abs(liveX - pressX) > MOVE_DISTANCE || MathUtil.abs(liveY - pressY) > MOVE_DISTANCE) {
             moved = true;
         }
     }

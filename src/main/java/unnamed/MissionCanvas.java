@@ -580,6 +580,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                     // GameScreen timestamps restart at the moment of return.
                                     setState((byte) 7, 1);
                                     SoundPlayer.resume();
+                                    // Doubles the volume, the reverse of the halving in hideNotify.
+                                    SoundPlayer.setVolume(SoundPlayer.getVolume() << 1);
                                     Assets.unloadImages();
                                     Assets.loadImages();
                                     GameScreen.stateStartTime = GameScreen.lastTimeStamp = System.currentTimeMillis();
@@ -601,6 +603,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (navPressed) {
                             setState((byte) 7, 1);
                             SoundPlayer.resume();
+                            SoundPlayer.setVolume(SoundPlayer.getVolume() << 1);
                             Assets.unloadImages();
                             Assets.loadImages();
                             if (GameScreen.timedMode) {

@@ -153,12 +153,12 @@ public final class SettingsStore {
 	{
 		byte[] data;
 		
-		// Mode 1 is for sound and text speed settings
+		// Mode 1 is for sound and language settings
 		if( mode == 1 )
 			{
 			    if((data = readRecord("SHBS")) == null)
 		    {
-		    	// Without a record, sound is off and the text speed is -1.
+		    	// Without a record, sound is off and the language is -1 (not chosen yet).
 		    	Assets.soundEnabled   = false;
 			Assets.currentTrack    = -1;
 		    }
@@ -204,7 +204,7 @@ public final class SettingsStore {
      */
     public static void saveSettings( int mode )
 	{
-		// Mode 1 is for saving sound and text speed settings
+		// Mode 1 is for saving sound and language settings
 		if( mode == 1 ) 
 		{
 			// Only the first 2 of these 8 bytes are written.

@@ -18,11 +18,14 @@ public final class SoundPlayer implements Runnable {
 
     private static Player music;
     private static Player cue;
+    /** The extra sound, which plays beside the cue. */
+    private static Player extra;
     /** The music asked for, -1 for none. */
     private static int musicId = -1;
     /** The music the player holds. */
     private static int playingMusic = -1;
     private static int cueRequest = NONE;
+    private static boolean extraRequest;
     private static boolean stopCueRequest;
     /** False while the canvas is hidden. */
     private static boolean active = true;
@@ -42,6 +45,8 @@ public final class SoundPlayer implements Runnable {
     private static void request(byte id) {
         if (id >= 0 && id <= 2) {
             musicId = id;
+        } else if (id == -1) {
+            extraRequest = true;
         } else {
             cueRequest = id;
         }
@@ -79,6 +84,7 @@ public final class SoundPlayer implements Runnable {
     public static synchronized void stopCue() {
         Assets.soundEnabled = true;
         cueRequest = NONE;
+        extraRequest = false;
         stopCueRequest = true;
     }
 
@@ -101,6 +107,7 @@ public final class SoundPlayer implements Runnable {
         volume = value < 0 ? 0 : value > 100 ? 100 : value;
         applyVolume(music);
         applyVolume(cue);
+        applyVolume(extra);
     }
 
     public static synchronized int getVolume() {
@@ -120,7 +127,8 @@ public final class SoundPlayer implements Runnable {
         }
         if (stopCueRequest || !on) {
             close(cue);
-            cue = null;
+            close(extra);
+            cue = extra = null;
             stopCueRequest = false;
         }
         if (cueRequest != NONE) {
@@ -130,6 +138,13 @@ public final class SoundPlayer implements Runnable {
             }
             cueRequest = NONE;
         }
+        if (extraRequest) {
+            if (on) {
+                close(extra);
+                extra = start(-1, 1);
+            }
+            extraRequest = false;
+        }
     }
 
     /**
@@ -138,9 +153,11 @@ public final class SoundPlayer implements Runnable {
     public static synchronized void stopAll() {
         close(music);
         close(cue);
-        music = cue = null;
+        close(extra);
+        music = cue = extra = null;
         musicId = playingMusic = -1;
         cueRequest = NONE;
+        extraRequest = false;
         SherlockHolmesMidlet.executeThreadRun = false;
     }
 
@@ -153,7 +170,6 @@ public final class SoundPlayer implements Runnable {
             player.prefetch();
             applyVolume(player);
             player.start();
-            System.out.println("Sound " + file + ": state " + player.getState());
             return player;
         } catch (Exception e) {
             // No audio device or no such file: the game goes on without this sound.
@@ -168,7 +184,6 @@ public final class SoundPlayer implements Runnable {
                 player.stop();
             } catch (Exception e) {}
             player.close();
-            System.out.println("Sound stopped: state " + player.getState());
         }
     }
 

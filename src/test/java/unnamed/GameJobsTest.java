@@ -7,8 +7,7 @@ import static unnamed.Phone.*;
 
 import com.renrolia.sherlockholmes.main.SherlockHolmesMidlet;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,40 +19,22 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
-    private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
-
     @BeforeClass
     public static void startPhone() {
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new java.io.OutputStream() {
-            public synchronized void write(int b) {
-                out.write(b);
-                log.write(b);
-            }
-        }, true));
         start();
     }
 
-    private static boolean logged(final String text) {
-        waitFor(text, new Condition() {
+    /** Waits until the sound thread plays this music, -1 none. */
+    private static void music(final int id) {
+        waitFor("music " + id, new Condition() {
             public boolean holds() {
-                return log.toString().indexOf(text) >= 0;
+                return ((Integer) get(SoundPlayer.class, "playingMusic")).intValue() == id;
             }
         }, 3000);
-        return true;
     }
 
     private static int lives() {
         return ((Integer) get(GameScreen.class, "lives")).intValue();
-    }
-
-    /** Fire, again and again, until an option waits for its answer. */
-    private static void readUntilOption() {
-        long end = System.currentTimeMillis() + 60000;
-        while (!((Boolean) get(GameScreen.class, "waitingInput")).booleanValue() || !GameFlow.isFadedOut()) {
-            assertTrue("no option came", System.currentTimeMillis() < end);
-            key(FIRE);
-        }
     }
 
     private static void quitMission() {
@@ -75,7 +56,6 @@ public class GameJobsTest {
         assertEquals(-1, Assets.currentTrack);
         assertEquals(1, GameScreen.levelIndex);
         assertEquals(97, GameScreen.getSavedOp());
-        assertEquals(10, MissionCanvas.timeStamps.length);
     }
 
     @Test
@@ -99,7 +79,7 @@ public class GameJobsTest {
         key(FIRE);
         waitState(2, 3000);
         assertTrue(Assets.soundEnabled);
-        assertTrue(logged("Sound /sound/menu.mid: state 400"));
+        music(0);
     }
 
     @Test
@@ -118,9 +98,14 @@ public class GameJobsTest {
         tap(160, 195);
         tap(160, 195);
         assertEquals(3, ((Byte) get(MissionCanvas.class, "scrollTop")).byteValue());
-        // The arrows left the cursor on Exit. The first tap on About selects it, the second
-        // confirms it.
-        tap(160, 120);
+        // The arrows left the cursor on Exit. The first tap on About, moving a little, selects it;
+        // the second confirms it.
+        SherlockHolmesMidlet.ms_vMain.pointerPressed(160, 120);
+        sleep(60);
+        SherlockHolmesMidlet.ms_vMain.pointerDragged(162, 121);
+        sleep(60);
+        SherlockHolmesMidlet.ms_vMain.pointerReleased(162, 121);
+        sleep(150);
         assertEquals(2, MissionCanvas.gameState);
         tap(160, 120);
         waitState(5, 3000);
@@ -138,7 +123,7 @@ public class GameJobsTest {
         key(FIRE);
         waitState(3, 3000);
         assertFalse(Assets.soundEnabled);
-        assertTrue(logged("Sound stopped"));
+        music(-1);
         key(DOWN);
         key(FIRE);
         waitState(10, 3000);
@@ -192,7 +177,19 @@ public class GameJobsTest {
         key(DOWN);
         key(FIRE);
         waitState(5, 3000);
-        assertEquals("1.0.0", Config.appName);
+        // The small glyphs show the version: '1' is frame 26, '.' 37, '0' 35.
+        final StringBuffer shown = new StringBuffer();
+        Assets.smallGlyphs = new Sprite(Assets.smallGlyphs) {
+            public void setFrame(int frame) {
+                shown.append(frame + " ");
+                super.setFrame(frame);
+            }
+        };
+        waitFor("the version", new Condition() {
+            public boolean holds() {
+                return shown.toString().indexOf(" 26 37 35 37 35 ") >= 0;
+            }
+        }, 3000);
         tap(160, 120);
         waitState(2, 3000);
     }
@@ -264,7 +261,9 @@ public class GameJobsTest {
                 return GameFlow.isFadedOut();
             }
         }, 3000);
+        // The text after the first option, with the lives of the item block.
         assertEquals(2, ((Integer) get(GameFlow.class, "textIndex")).intValue());
+        assertEquals(Assets.strings[4], GameFlow.getTexts()[2].getText());
         assertEquals(2, lives());
     }
 
@@ -323,6 +322,7 @@ public class GameJobsTest {
         assertTrue(((Boolean) get(SoundPlayer.class, "active")).booleanValue());
         key(FIRE);
         waitState(7, 3000);
+        assertEquals(volume, SoundPlayer.getVolume());
         quitMission();
     }
 

@@ -26,9 +26,7 @@ public class LastMissionTest {
         // Mission 10's right buttons: the third of three, then the second of two.
         int[] rights = { 3, 2 };
         for (int option = 0; option < rights.length; option++) {
-            while (!((Boolean) get(GameScreen.class, "waitingInput")).booleanValue() || !GameFlow.isFadedOut()) {
-                key(FIRE);
-            }
+            readUntilOption();
             for (int step = 0; step < rights[option]; step++) {
                 key(RIGHT);
             }

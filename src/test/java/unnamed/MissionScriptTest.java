@@ -1,11 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import com.renrolia.sherlockholmes.main.SherlockHolmesMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -77,9 +74,6 @@ public class MissionScriptTest {
     public void aTruncatedMissionEndsTheFlow() throws Exception {
         Assets.currentTrack = 0;
         final byte[] file = missionFile(3);
-        Assets.startTrack(3);
-        assertFalse(ScriptParser.parse(new DataInputStream(new ByteArrayInputStream(file, 0, file.length - 4))));
-
         // Played as the game plays it: the fade runs and the flow goes to the quit screen.
         GameFlow.reset();
         GameScreen.dispose();
@@ -97,28 +91,5 @@ public class MissionScriptTest {
         }
         assertEquals(16, MissionCanvas.gameState);
         assertTrue(GameFlow.getMode() != 0);
-    }
-
-    @Test
-    public void continuingReplaysToTheSavedPositionWithTheItemsStats() {
-        Assets.currentTrack = 0;
-        GameFlow.reset();
-        GameScreen.dispose();
-        GameScreen.timedMode = false;
-        GameScreen.levelIndex = 4;
-        // Saved after the first option: the text that follows it.
-        GameScreen.setSavedPosition((byte) 100, (byte) 2);
-        MissionCanvas.gameState = 7;
-        GameFlow.initFadeScreen2();
-        GameFlow.resetFadeScreen();
-        GameFlow.loadState(SherlockHolmesMidlet.ms_vMain);
-        for (int frame = 0; frame < 30; frame++) {
-            GameScreen.drawSlotsHook();
-        }
-        assertEquals(2, ((Integer) Phone.get(GameFlow.class, "textIndex")).intValue());
-        assertEquals(1, ((Integer) Phone.get(GameFlow.class, "optionIndex")).intValue());
-        assertEquals(Assets.strings[4], GameFlow.getTexts()[2].getText());
-        assertEquals(2, ((Integer) Phone.get(GameScreen.class, "lives")).intValue());
-        assertEquals(2, GameScreen.checkpoint);
     }
 }

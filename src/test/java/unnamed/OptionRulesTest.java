@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renrolia.sherlockholmes.main.SherlockHolmesMidlet;
@@ -82,6 +83,13 @@ public class OptionRulesTest {
     @Test
     public void aRightAnswerMovesOnWithNoLifeLost() {
         toOption();
+        // Fire still down from Continue in the pause menu acts only when pressed again.
+        GameScreen.leavePlaying();
+        InputHandler.keyPressed(Phone.FIRE);
+        InputHandler.poll();
+        frame();
+        assertTrue(waiting());
+        key(Phone.FIRE);
         // Mission 1's first option shows the blinker on its right button.
         key(Phone.FIRE);
         assertFalse(waiting());
@@ -92,6 +100,8 @@ public class OptionRulesTest {
 
     @Test
     public void aWrongAnswerByTapCostsALifeAndMovesOn() {
+        Assets.soundEnabled = true;
+        SoundPlayer.setActive(true);
         toOption();
         InputHandler.pointerPressed(146, 70);
         InputHandler.pointerReleased(146, 70);
@@ -101,6 +111,10 @@ public class OptionRulesTest {
         assertEquals(0, GameFlow.getMode());
         toOption();
         assertEquals(1, ((Integer) Phone.get(GameFlow.class, "optionIndex")).intValue());
+        // After a wrong answer the next option plays the extra sound beside the cue.
+        SoundPlayer.updateMusic();
+        assertNotNull(Phone.get(SoundPlayer.class, "cue"));
+        assertNotNull(Phone.get(SoundPlayer.class, "extra"));
     }
 
     @Test
@@ -130,12 +144,13 @@ public class OptionRulesTest {
     public void theTimerRunsOutInModeTwoAndShakesBefore() {
         toOption();
         key(Phone.FIRE);
-        GameFlow.getOptions()[1].setTimer(400);
+        GameFlow.getOptions()[1].setTimer(40000);
         toOption();
-        Phone.sleep(320);
+        // The last frame's clock goes back, as if the time had passed.
+        GameScreen.lastTimeStamp -= 32000;
         frame();
         assertTrue(GameScreen.shaking);
-        Phone.sleep(200);
+        GameScreen.lastTimeStamp -= 8000;
         frame();
         toEnd();
         assertEquals(2, GameFlow.getMode());

@@ -106,6 +106,15 @@ final class Phone {
         sleep(150);
     }
 
+    /** Fire, again and again, until an option waits for its answer. */
+    static void readUntilOption() {
+        long end = System.currentTimeMillis() + 60000;
+        while (!((Boolean) get(GameScreen.class, "waitingInput")).booleanValue() || !GameFlow.isFadedOut()) {
+            assertTrue("no option came", System.currentTimeMillis() < end);
+            key(FIRE);
+        }
+    }
+
     /**
      * A quick tap, then three frames.
      */
