@@ -66,7 +66,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
     public static long[] timeStamps;
     private static byte selectedSlot;
     private static int playlistIndex;
-    private static byte pageOffset;
+    private static int pageOffset;
     private static int bannerX;
     /**
      * Set once the state 15 fade has been reset. It also hides the labels until GameFlow reports

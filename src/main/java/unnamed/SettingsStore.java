@@ -41,7 +41,19 @@ public final class SettingsStore {
      */
     private static boolean resetStore( String recordName ) {
         // Opening with create = true and then deleting leaves no store behind, whether or not one
-        // existed before.
+        // existed before. A store that the caller left open is closed first, as an open store
+        // cannot be deleted.
+        try
+		{
+            if(recordStore != null)
+			{
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception closeException)
+		{
+			// It was closed already
+        }
         recordStore = null;
         try
 		{
@@ -131,6 +143,7 @@ public final class SettingsStore {
 			if( recordSize > recordStore.getSizeAvailable() )
 			{
                     // With too little space, the store stays empty after the reset above.
+                    recordStore.closeRecordStore();
                     return;
                 }
                 recordStore.addRecord(recordBuffer, 0, recordSize);

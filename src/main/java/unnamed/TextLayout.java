@@ -10,10 +10,10 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class TextLayout {
 	private static String lines[];
-	private static byte lineCount=1;
+	private static int lineCount=1;
 	private static byte linesPerPage = 1;
 	private static byte charsPerLine = 1;
-	private static byte firstLine = 0;
+	private static int firstLine = 0;
 	private static int color = 0xffffffff;
 	public static Font font;
 	public static int textHeight;
@@ -64,7 +64,7 @@ public final class TextLayout {
 	 * Maps a character to a frame of the glyph strip and paints it. Frame -1 paints nothing.
 	 */
 	private static void drawGlyph(Graphics g, char c, Sprite s, int x, int y) {
-		int frame = 0;
+		int frame = -1;
 		// Digits '1'..'9' follow the letters. For example, '1' (49) gives frame 26 and '9' (57)
 		// gives 34, with '0' at 35 set below.
 		if (c >= '1' && c <= '9') {
@@ -131,7 +131,7 @@ public final class TextLayout {
 		case 'õ': case 'Õ': 
 			   drawGlyph(g, 'O', s, x, y); frame = 36; break;
 		default:
-			// Unlisted characters above 'z' are logged and skipped.
+			// Unlisted characters keep frame -1 and are skipped; those above 'z' are logged too.
 			if (c > 'z') {
 				System.out.println("Character " + c + ":" + (int)c + " is not in the list");
 				frame = -1;
@@ -162,9 +162,9 @@ public final class TextLayout {
 	/**
 	 * Clamps to 0..lineCount-linesPerPage.
 	 */
-	public static byte scrollTo(byte line) {
+	public static int scrollTo(int line) {
 		firstLine = (line < 0) ? 0 : line;
-		firstLine = (firstLine > lineCount - linesPerPage) ? (byte)(lineCount - linesPerPage) : firstLine;
+		firstLine = (firstLine > lineCount - linesPerPage) ? lineCount - linesPerPage : firstLine;
 		
 		// Text shorter than a page makes the upper bound negative. For example, 3 lines on a
 		// 5-line page gives -2, which is reset here to 0.
@@ -290,7 +290,7 @@ public final class TextLayout {
 			}	
 			// lineCount becomes the number of lines actually filled, which can differ from the
 			// first-pass estimate.
-			lineCount = (byte)(lIndex+1);
+			lineCount = lIndex+1;
 			for (int i=lIndex+1; i < lines.length-1;i++) {
 				lines[i] = null;
 			}
@@ -391,7 +391,7 @@ public final class TextLayout {
 					}
 				}
 			}	
-			lineCount = (byte)(lIndex+1);
+			lineCount = lIndex+1;
 			for (int i=lIndex+1; i < lines.length-1;i++) {
 				lines[i] = null;
 			}
@@ -441,7 +441,7 @@ public final class TextLayout {
 		if (font != null) {
 		  if (align == 0)
 		  {
-		    for(int j=firstLine; j < lines.length && j < linesPerPage+firstLine; j++ ) 
+		    for(int j=firstLine; j < lineCount && j < linesPerPage+firstLine; j++ ) 
 			{
 				// Each row is raised by 16% of the font height. For example, height 25 gives
 				// (25<<4)/100 = 4 px.
@@ -452,7 +452,7 @@ public final class TextLayout {
 			}
 		  } else if (align == 1)
 		  {
-			 for(int j=firstLine; j < lines.length && j < linesPerPage+firstLine; j++ ) 
+			 for(int j=firstLine; j < lineCount && j < linesPerPage+firstLine; j++ ) 
 			 {
 				g.drawString(lines[j], 
 					     x, 
@@ -461,7 +461,7 @@ public final class TextLayout {
 			 }
 		  } else if (align == 2)
 		  {
-			for(int j=firstLine; j < lines.length && j < linesPerPage+firstLine; j++ ) 
+			for(int j=firstLine; j < lineCount && j < linesPerPage+firstLine; j++ ) 
 			 {
 				g.drawString(lines[j], 
 				     x, 

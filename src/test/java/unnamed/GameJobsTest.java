@@ -159,12 +159,12 @@ public class GameJobsTest {
         waitState(4, 3000);
         key(DOWN);
         key(DOWN);
-        assertEquals(2, ((Byte) get(MissionCanvas.class, "pageOffset")).byteValue());
+        assertEquals(2, ((Integer) get(MissionCanvas.class, "pageOffset")).intValue());
         tap(240, 100);
-        assertEquals(3, ((Byte) get(MissionCanvas.class, "pageOffset")).byteValue());
+        assertEquals(3, ((Integer) get(MissionCanvas.class, "pageOffset")).intValue());
         tap(80, 100);
         key(UP);
-        assertEquals(1, ((Byte) get(MissionCanvas.class, "pageOffset")).byteValue());
+        assertEquals(1, ((Integer) get(MissionCanvas.class, "pageOffset")).intValue());
         assertEquals(4, MissionCanvas.gameState);
         key(SOFT_RIGHT);
         waitState(2, 3000);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,7 +21,7 @@ public class TextLayoutTest {
     }
 
     private static int lineCount() {
-        return ((Byte) Phone.get(TextLayout.class, "lineCount")).byteValue();
+        return ((Integer) Phone.get(TextLayout.class, "lineCount")).intValue();
     }
 
     @Test
@@ -54,6 +56,18 @@ public class TextLayoutTest {
         TextLayout.setText("aa", Assets.glyphs, 20, 42, 0);
         assertTrue(TextLayout.canScrollDown());
         assertEquals(0, TextLayout.scrollTo((byte) 2));
+        // More lines than a byte counts, paged to the last one.
+        StringBuffer text = new StringBuffer("aa");
+        for (int i = 1; i < 140; i++) {
+            text.append(" aa");
+        }
+        TextLayout.setText(text.toString(), Assets.glyphs, 20, 42, 0);
+        assertEquals(140, lineCount());
+        for (int i = 0; i < 138; i++) {
+            TextLayout.scrollDown();
+        }
+        assertTrue(TextLayout.canScrollDown());
+        assertEquals(138, TextLayout.scrollTo(200));
     }
 
     @Test
@@ -67,5 +81,8 @@ public class TextLayoutTest {
         // Arabic fits half as many characters again on a line.
         TextLayout.setText(text, null, width, 1000, 4);
         assertTrue(lineCount() < bengaliLines);
+        // A word longer than a line, on a page taller than the text, is drawn.
+        TextLayout.setText("abcdefghijklmnop q", null, width, 1000, 3);
+        TextLayout.drawText(Image.createImage(320, 240).getGraphics(), null, 0, 0, (byte) 0, 3);
     }
 }
