@@ -183,7 +183,7 @@ public final class GameFlow
     /**
      * Releases the fade screen.
      */
-    public static void freeFadeScreen2() {
+    public static void freeFadeScreen() {
 	if(fadeScreen != null) {
 	    // The reference is nulled so the null checks in the other fade methods report any later
 	    // use.
@@ -196,7 +196,7 @@ public final class GameFlow
     /**
      * Instantiates the fade screen if it does not exist yet.
      */
-    public static void initFadeScreen2() {
+    public static void initFadeScreen() {
 	if(fadeScreen == null) {
 	    // Repeated calls keep the existing instance and its fading progress.
 	    fadeScreen = new FadeScreen();

@@ -1190,7 +1190,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         GameScreen.leavePlaying();
                         break;
                     case 15: {
-                        GameFlow.initFadeScreen2();
+                        GameFlow.initFadeScreen();
                         // Measured once, with room for three dots, so the width does not change as
                         // dots appear.
                         if (titleWidth == 0) {
@@ -1352,7 +1352,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         Assets.unloadImages();
         Assets.disposeAll();
         GameScreen.dispose();
-        GameFlow.freeFadeScreen2();
+        GameFlow.freeFadeScreen();
         SettingsStore.saveSettings(2);
         SettingsStore.saveSettings(1);
         InputHandler.release();

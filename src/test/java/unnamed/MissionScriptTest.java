@@ -79,7 +79,7 @@ public class MissionScriptTest {
         GameScreen.dispose();
         GameScreen.resetLevel();
         MissionCanvas.gameState = 7;
-        GameFlow.initFadeScreen2();
+        GameFlow.initFadeScreen();
         GameFlow.resetFadeScreen();
         GameFlow.loadState(new GameHost() {
             public DataInputStream openMissionStream() {

@@ -28,7 +28,7 @@ public class OptionRulesTest {
         GameScreen.levelIndex = (byte) mission;
         GameScreen.resetLevel();
         MissionCanvas.gameState = 7;
-        GameFlow.initFadeScreen2();
+        GameFlow.initFadeScreen();
         GameFlow.resetFadeScreen();
         GameFlow.loadState(SherlockHolmesMidlet.ms_vMain);
     }
