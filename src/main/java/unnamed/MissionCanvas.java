@@ -35,13 +35,12 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
      */
     private static byte pendingState;
     /**
-     * Edge flags are true from the frame a press is handled until the key is released. A is down,
-     * B up, C right and D left.
+     * Edge flags are true from the frame a press is handled until the key is released.
      */
-    private static boolean edgeTouchA = false;
-    private static boolean edgeTouchB = false;
-    private static boolean edgeTouchC = false;
-    private static boolean edgeTouchD = false;
+    private static boolean edgeDown = false;
+    private static boolean edgeUp = false;
+    private static boolean edgeRight = false;
+    private static boolean edgeLeft = false;
     private static boolean edgeFire = false;
     private static boolean edgeMenu = false;
     private static boolean edgeBack = false;
@@ -191,17 +190,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 switch (gameState) {
                     case 2: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         // Order matters here. Arrow taps are handled and consumed before
@@ -256,17 +255,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 3: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -276,20 +275,20 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         // playlistSize-1. With playlistSize 5, 4 + 1 wraps to 0 and 0 - 1 wraps to
                         // 4.
                         if (!InputHandler.isLeft()) {
-                            edgeTouchD = false;
-                        } else if (!edgeTouchD && selectedIndex() == 1) {
+                            edgeLeft = false;
+                        } else if (!edgeLeft && selectedIndex() == 1) {
                             selectedSlot = (byte) ((selectedSlot + 1) % Assets.playlistSize);
-                            edgeTouchD = true;
+                            edgeLeft = true;
                         }
 
                         if (!InputHandler.isRight()) {
-                            edgeTouchC = false;
-                        } else if (!edgeTouchC && selectedIndex() == 1) {
+                            edgeRight = false;
+                        } else if (!edgeRight && selectedIndex() == 1) {
                             if (--selectedSlot < 0) {
                                 selectedSlot += Assets.playlistSize;
                             }
 
-                            edgeTouchC = true;
+                            edgeRight = true;
                         }
 
                         boolean fire = false;
@@ -375,10 +374,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         boolean down = false;
                         boolean fire = false;
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             up = true;
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         // pageOffset can run past the text here. Paint clamps it with
@@ -388,10 +387,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             down = true;
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         if (down || rightTapped) {
@@ -432,17 +431,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 6: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -549,17 +548,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         break;
                     case 9: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -620,17 +619,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         // Up and down act only when the menu has its second row (pendingState 3).
                         if (pendingState == 3) {
                             if (!InputHandler.isUp()) {
-                                edgeTouchB = false;
-                            } else if (!edgeTouchB) {
+                                edgeUp = false;
+                            } else if (!edgeUp) {
                                 scrollUp();
-                                edgeTouchB = true;
+                                edgeUp = true;
                             }
 
                             if (!InputHandler.isDown()) {
-                                edgeTouchA = false;
-                            } else if (!edgeTouchA) {
+                                edgeDown = false;
+                            } else if (!edgeDown) {
                                 scrollDown();
-                                edgeTouchA = true;
+                                edgeDown = true;
                             }
                         }
 
@@ -644,10 +643,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         boolean left = false;
                         boolean right = false;
                         if (!InputHandler.isLeft()) {
-                            edgeTouchD = false;
-                        } else if (!edgeTouchD) {
+                            edgeLeft = false;
+                        } else if (!edgeLeft) {
                             left = true;
-                            edgeTouchD = true;
+                            edgeLeft = true;
                         }
 
                         // An arrow step clears tapped and consumes the touch, so the same tap does
@@ -668,10 +667,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         if (!InputHandler.isRight()) {
-                            edgeTouchC = false;
-                        } else if (!edgeTouchC) {
+                            edgeRight = false;
+                        } else if (!edgeRight) {
                             right = true;
-                            edgeTouchC = true;
+                            edgeRight = true;
                         }
 
                         if ((right || arrowSide == 0 && tapped) && selectedIndex() == 0) {
@@ -732,17 +731,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 11: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -780,17 +779,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 12: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -801,10 +800,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         boolean left = false;
                         boolean right = false;
                         if (!InputHandler.isLeft()) {
-                            edgeTouchD = false;
-                        } else if (!edgeTouchD) {
+                            edgeLeft = false;
+                        } else if (!edgeLeft) {
                             left = true;
-                            edgeTouchD = true;
+                            edgeLeft = true;
                         }
 
                         if ((left || arrowSide == 1 && tapped) && selectedIndex() == 0) {
@@ -819,10 +818,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         if (!InputHandler.isRight()) {
-                            edgeTouchC = false;
-                        } else if (!edgeTouchC) {
+                            edgeRight = false;
+                        } else if (!edgeRight) {
                             right = true;
-                            edgeTouchC = true;
+                            edgeRight = true;
                         }
 
                         if ((right || arrowSide == 0 && tapped) && selectedIndex() == 0) {
@@ -867,17 +866,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 13: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -914,17 +913,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 14: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
@@ -965,17 +964,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
                     case 17: {
                         if (!InputHandler.isUp()) {
-                            edgeTouchB = false;
-                        } else if (!edgeTouchB) {
+                            edgeUp = false;
+                        } else if (!edgeUp) {
                             scrollUp();
-                            edgeTouchB = true;
+                            edgeUp = true;
                         }
 
                         if (!InputHandler.isDown()) {
-                            edgeTouchA = false;
-                        } else if (!edgeTouchA) {
+                            edgeDown = false;
+                        } else if (!edgeDown) {
                             scrollDown();
-                            edgeTouchA = true;
+                            edgeDown = true;
                         }
 
                         handleTouchScroll();
