@@ -801,7 +801,7 @@ public final class GameFlow
 		
 		// When the layout cannot scroll further, the entry moves to its next part. If the position
 		// stays the same, the text is finished.
-		if( TextLayout.canScrollDown() ) 
+		if( TextLayout.isAtBottom() ) 
 		{
 			previous = TextEntry.getPosition(texts[textIndex]);
 		    texts[textIndex].scroll();

@@ -487,7 +487,7 @@ public final class GameScreen {
                 messageBox = render(BOX_WIDTH, BOX_HEIGHT, null, Assets.messageFont, (BOX_WIDTH >> 1), 8, (byte) 1);
             } else if (textVisible) {
                 panel = render(PANEL_WIDTH, PANEL_HEIGHT, textImage, Assets.textFont,
-                        PANEL_WIDTH - 8 - TextLayout.textX, 8, (byte) 0);
+                        PANEL_WIDTH - 8 - TextLayout.textWidth, 8, (byte) 0);
             }
             repaintBottom = false;
         }

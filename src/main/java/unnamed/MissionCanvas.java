@@ -1644,7 +1644,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     buffer.fillTriangle(152, textY - 3, 168, textY - 3, 160, textY - 3 - (int) MathUtil.scale(7L, 3L));
                 }
 
-                if (!TextLayout.canScrollDown() && System.currentTimeMillis() % 500L < 250L) {
+                if (!TextLayout.isAtBottom() && System.currentTimeMillis() % 500L < 250L) {
                     buffer.setColor(207, 224, 224);
                     buffer.fillTriangle(152, textY + TextLayout.textHeight + 3, 168, textY + TextLayout.textHeight + 3, 160,
                             textY + TextLayout.textHeight + 3 + (int) MathUtil.scale(7L, 3L));

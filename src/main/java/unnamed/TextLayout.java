@@ -17,7 +17,7 @@ public final class TextLayout {
 	private static int color = 0xffffffff;
 	public static Font font;
 	public static int textHeight;
-	public static int textX;
+	public static int textWidth;
 	public static final boolean arabicSupported;
 	public static final boolean bengaliSupported;
 	/**
@@ -25,29 +25,29 @@ public final class TextLayout {
 	 */
 	static
 	{
-		String s = "!!!!!!!!!!";
+		String latin = "!!!!!!!!!!";
 		
-		// Same ten '!' as s, preceded by escaped non-Latin characters. If the font draws nothing
+		// Same ten '!' as latin, preceded by escaped non-Latin characters. If the font draws nothing
 		// for those characters, both images come out identical.
-		String s2 = "\u0627\u0644\u0645\u0633\u062D!!!!!!!!!!";
+		String arabic = "\u0627\u0644\u0645\u0633\u062D!!!!!!!!!!";
 		
 		// Renders both strings and compares the resulting pixels
-		Image i = Image.createImage(Font.getDefaultFont().getHeight(), Font.getDefaultFont().getHeight());
-		Image im = Image.createImage(Font.getDefaultFont().getHeight(), Font.getDefaultFont().getHeight());		
+		Image arabicImage = Image.createImage(Font.getDefaultFont().getHeight(), Font.getDefaultFont().getHeight());
+		Image latinImage = Image.createImage(Font.getDefaultFont().getHeight(), Font.getDefaultFont().getHeight());		
 		// Each image is only font-height square, so only the leading part of each string is
 		// sampled.
-		i.getGraphics().drawString(s2, 0, 0, 0);
-		im.getGraphics().drawString(s, 0, 0, 0);
+		arabicImage.getGraphics().drawString(arabic, 0, 0, 0);
+		latinImage.getGraphics().drawString(latin, 0, 0, 0);
 
-		int a[] = new int[i.getWidth()*i.getHeight()];
-		int b[] = new int[im.getWidth()*im.getHeight()];
+		int arabicPixels[] = new int[arabicImage.getWidth()*arabicImage.getHeight()];
+		int latinPixels[] = new int[latinImage.getWidth()*latinImage.getHeight()];
 		
-		i.getRGB(a, 0, i.getWidth(), 0, 0, i.getWidth(), i.getHeight());
-		im.getRGB(b, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
+		arabicImage.getRGB(arabicPixels, 0, arabicImage.getWidth(), 0, 0, arabicImage.getWidth(), arabicImage.getHeight());
+		latinImage.getRGB(latinPixels, 0, latinImage.getWidth(), 0, 0, latinImage.getWidth(), latinImage.getHeight());
 		boolean arabicFailed = true;
-		for (int j=0;j<a.length;j++)
+		for (int j=0;j<arabicPixels.length;j++)
 		{
-			if (a[j] != b[j])
+			if (arabicPixels[j] != latinPixels[j])
 			{
 				arabicFailed = false;
 				break;
@@ -55,10 +55,9 @@ public final class TextLayout {
 		}
 		// If the default font gives both character codes the same width, Bengali is treated as
 		// unsupported.
-		boolean bengaliFailed = 
-			Font.getDefaultFont().stringWidth(String.valueOf((char)2551)) == Font.getDefaultFont().stringWidth(String.valueOf((char)2437));
+		bengaliSupported = 
+			Font.getDefaultFont().stringWidth(String.valueOf((char)2551)) != Font.getDefaultFont().stringWidth(String.valueOf((char)2437));
 		arabicSupported = Font.getDefaultFont().stringWidth(String.valueOf('\u0627')) != Font.getDefaultFont().stringWidth(String.valueOf('\u0628'));
-		bengaliSupported = !bengaliFailed;
 	}
 	/**
 	 * Maps a character to a frame of the glyph strip and paints it. Frame -1 paints nothing.
@@ -147,7 +146,7 @@ public final class TextLayout {
 	/**
 	 * True when the text fits on one page or the last page is already shown.
 	 */
-	public static boolean canScrollDown() {
+	public static boolean isAtBottom() {
 		if ((lineCount <= linesPerPage || firstLine == lineCount-linesPerPage)) {
 			return true;
 		}
@@ -194,7 +193,7 @@ public final class TextLayout {
 			return;
 		}
 		if (charImage != null) {
-			textX = displayWidth;
+			textWidth = displayWidth;
 			if (lines!= null) {
 				lines = null;
 			}
@@ -299,7 +298,7 @@ public final class TextLayout {
 
 	private static void layoutText(String theText, int displayWidth, int displayHeight, int fontFaceID) {
 		if (font != null) {
-			textX = displayWidth;
+			textWidth = displayWidth;
 			if (lines!= null) {
 				lines = null;
 			}

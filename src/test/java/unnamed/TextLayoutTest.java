@@ -41,11 +41,11 @@ public class TextLayoutTest {
         TextLayout.setText("aa bb cc dd ee", Assets.glyphs, 20, 42, 0);
         assertEquals(5, lineCount());
         assertTrue(TextLayout.isAtTop());
-        assertFalse(TextLayout.canScrollDown());
+        assertFalse(TextLayout.isAtBottom());
         TextLayout.scrollDown();
         TextLayout.scrollDown();
         TextLayout.scrollDown();
-        assertTrue(TextLayout.canScrollDown());
+        assertTrue(TextLayout.isAtBottom());
         TextLayout.scrollDown();
         assertEquals(3, TextLayout.scrollTo((byte) 100));
         TextLayout.scrollUp();
@@ -54,7 +54,7 @@ public class TextLayoutTest {
         assertTrue(TextLayout.isAtTop());
         // Shorter than a page: nothing to scroll.
         TextLayout.setText("aa", Assets.glyphs, 20, 42, 0);
-        assertTrue(TextLayout.canScrollDown());
+        assertTrue(TextLayout.isAtBottom());
         assertEquals(0, TextLayout.scrollTo((byte) 2));
         // More lines than a byte counts, paged to the last one.
         StringBuffer text = new StringBuffer("aa");
@@ -66,7 +66,7 @@ public class TextLayoutTest {
         for (int i = 0; i < 138; i++) {
             TextLayout.scrollDown();
         }
-        assertTrue(TextLayout.canScrollDown());
+        assertTrue(TextLayout.isAtBottom());
         assertEquals(138, TextLayout.scrollTo(200));
     }
 
