@@ -7,7 +7,7 @@ package unnamed;
 public final class Config 
 {
 
-	public static String appName;
+	public static String appVersion;
 	
 	/**
 	 * The field is not final, so any code can change it from 1.

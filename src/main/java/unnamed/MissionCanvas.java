@@ -1668,7 +1668,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
                         textCenter - lineStep - (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1,
                         Assets.currentTrack);
-                TextLayout.setText(Assets.strings[14] + Config.appName, Assets.smallGlyphs, 320,
+                TextLayout.setText(Assets.strings[14] + Config.appVersion, Assets.smallGlyphs, 320,
                         Assets.smallGlyphs.getHeight(), Assets.currentTrack);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
                         textCenter - (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1, Assets.currentTrack);

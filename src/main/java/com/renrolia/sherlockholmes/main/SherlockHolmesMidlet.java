@@ -51,9 +51,9 @@ public class SherlockHolmesMidlet extends MIDlet
 			ms_vInput = new InputHandler();
 			InputHandler.init();
 			ms_vResMan = new Assets(); 
-			// Config.appName receives the MIDlet-Version descriptor attribute. This is null if the
+			// Config.appVersion receives the MIDlet-Version descriptor attribute. This is null if the
 			// descriptor lacks it.
-			Config.appName = ms_vMIDlet.getAppProperty("MIDlet-Version");
+			Config.appVersion = ms_vMIDlet.getAppProperty("MIDlet-Version");
 			ms_bStarted = true;	
 		} else {
 			ms_vMain.showNotify();
