@@ -39,10 +39,10 @@ public final class Assets {
     /** Factor from script coordinates to the 320x240 buffer. */
     public static final long scale = 1L;
     /** The chosen language id, -1 until one is chosen. */
-    public static byte currentTrack = -1;
+    public static byte language = -1;
     /** The language ids the device can draw; MissionCanvas fills it. */
-    public static int[] playlist;
-    public static int playlistSize = 2;
+    public static int[] languages;
+    public static int languageCount = 2;
     /** The text table loaded last, one string a line. */
     public static String[] strings;
     public static boolean soundEnabled;
@@ -168,7 +168,7 @@ public final class Assets {
      * Back to screen n's text table (0, the menus) and the pictures of the current state.
      */
     public static void loadScreen(int n) {
-        startTrack(n);
+        loadTexts(n);
         loadImages();
     }
 
@@ -178,7 +178,7 @@ public final class Assets {
     public static void disposeAll() {
         unloadImages();
         strings = null;
-        playlist = null;
+        languages = null;
     }
 
     /**
@@ -199,13 +199,13 @@ public final class Assets {
      * The folder of the current language, language 0's while none is chosen.
      */
     public static String resourcePrefix() {
-        return FOLDERS[currentTrack < 0 ? 0 : currentTrack];
+        return FOLDERS[language < 0 ? 0 : language];
     }
 
     /**
      * Loads text table n of the current language into strings.
      */
-    public static void startTrack(int n) {
+    public static void loadTexts(int n) {
         Vector lines = new Vector();
         try {
             InputStream in = Assets.class.getResourceAsStream("/" + resourcePrefix() + "text" + n + ".txt");
@@ -234,39 +234,39 @@ public final class Assets {
     /**
      * Chooses the language of microedition.locale when it is listed, else language 0.
      */
-    public static void selectDefaultTrack() {
-        currentTrack = 0;
+    public static void selectDefaultLanguage() {
+        language = 0;
         String locale = System.getProperty("microedition.locale");
-        for (int index = 0; locale != null && index < playlistSize; index++) {
-            if (locale.startsWith(LOCALES[playlist[index]])) {
-                currentTrack = (byte) playlist[index];
+        for (int index = 0; locale != null && index < languageCount; index++) {
+            if (locale.startsWith(LOCALES[languages[index]])) {
+                language = (byte) languages[index];
             }
         }
     }
 
     /**
-     * Keeps in the playlist only the languages whose texts are shipped.
+     * Keeps in the list only the languages whose texts are shipped.
      */
-    public static void buildPlaylist() {
+    public static void buildLanguages() {
         int kept = 0;
-        for (int index = 0; index < playlistSize; index++) {
-            InputStream texts = Assets.class.getResourceAsStream("/" + FOLDERS[playlist[index]] + "text0.txt");
+        for (int index = 0; index < languageCount; index++) {
+            InputStream texts = Assets.class.getResourceAsStream("/" + FOLDERS[languages[index]] + "text0.txt");
             if (texts != null) {
-                playlist[kept++] = playlist[index];
+                languages[kept++] = languages[index];
                 try {
                     texts.close();
                 } catch (java.io.IOException e) {}
             }
         }
-        playlistSize = kept;
+        languageCount = kept;
     }
 
     /**
-     * Marks the entries past the playlist's end as no language.
+     * Marks the entries past the list's end as no language.
      */
-    public static void resetPlaylist() {
-        for (int index = playlistSize; index < playlist.length; index++) {
-            playlist[index] = -1;
+    public static void resetLanguages() {
+        for (int index = languageCount; index < languages.length; index++) {
+            languages[index] = -1;
         }
     }
 }

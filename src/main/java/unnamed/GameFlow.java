@@ -71,7 +71,7 @@ public final class GameFlow
 	// A null stream leaves the whole flow as it was, including state, scriptEnded and the indexes.
 	if ((stream = host.openMissionStream()) != null) {
 	    // The parser copies its strings out of the mission's text table.
-	    Assets.startTrack(GameScreen.getLevelNumber());
+	    Assets.loadTexts(GameScreen.getLevelNumber());
 	    if (ScriptParser.parse(stream)) {
 		itemIndex = 0;
 		optionIndex = 0;
@@ -470,11 +470,11 @@ public final class GameFlow
 						// The text width leaves room for the image plus 32 px. For example, a 64
 						// px wide image gives 320 - 64 - 32 = 224, and no image gives 288 (320 -
 						// 32).
-						TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.currentTrack);
+						TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.language);
 				    } 
 				    else 
 				    {
-					    TextLayout.setText(text, Assets.textFont, 288, 52, Assets.currentTrack);
+					    TextLayout.setText(text, Assets.textFont, 288, 52, Assets.language);
 				    }
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);
@@ -483,7 +483,7 @@ public final class GameFlow
 			    else 
 			    {
 					// No text has been fetched for the current textblock
-					TextLayout.setText("...", Assets.textFont, 288, 52, Assets.currentTrack);
+					TextLayout.setText("...", Assets.textFont, 288, 52, Assets.language);
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);
 					System.err.println("Text not loaded");
@@ -700,7 +700,7 @@ public final class GameFlow
     public static void drawMessage() 
     {
 		// The message box is 160 x 120 and uses the message font, not the text font.
-		TextLayout.setText(currentMessage, Assets.messageFont, 160, 120, Assets.currentTrack);
+		TextLayout.setText(currentMessage, Assets.messageFont, 160, 120, Assets.language);
     }
     
 
@@ -823,12 +823,12 @@ public final class GameFlow
 			    		
 			    		if( middleImage != null ) 
 			    		{
-							TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.currentTrack);
+							TextLayout.setText(text, Assets.textFont, 320 - middleImage.getWidth() - 32, 52, Assets.language);
 				    	} 
 				    	else 
 				    	{
 				        // Text without any middle images beside
-				    	TextLayout.setText(text, Assets.textFont, 288, 52, Assets.currentTrack);
+				    	TextLayout.setText(text, Assets.textFont, 288, 52, Assets.language);
 				    }
 					GameScreen.setMiddleImage(middleImage);
 					GameScreen.setTextImage(textImage);

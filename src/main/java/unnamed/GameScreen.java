@@ -551,7 +551,7 @@ public final class GameScreen {
         }
         g.setColor(207, 224, 224);
         g.drawRect(0, 0, width - 1, height - 1);
-        TextLayout.drawText(g, font, x, y, align, Assets.currentTrack);
+        TextLayout.drawText(g, font, x, y, align, Assets.language);
         return image;
     }
 }

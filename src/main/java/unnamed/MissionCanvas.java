@@ -64,7 +64,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
     private static boolean navPressed;
     public static long[] timeStamps;
     private static byte selectedSlot;
-    private static int playlistIndex;
+    private static int languageIndex;
     private static int pageOffset;
     private static int bannerX;
     /**
@@ -110,7 +110,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         // is not 320 wide.
         this.setFullScreenMode(true);
         backBuffer = Image.createImage(320, 240);
-        int count = Assets.playlistSize;
+        int count = Assets.languageCount;
         if (TextLayout.bengaliSupported) {
             ++count;
         }
@@ -120,23 +120,23 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         }
 
         // There is one slot per base entry, plus the optional Bengali and Arabic entries, plus
-        // one. Indices 0 to 2 are written outright, so playlistSize must be at least 2 on entry.
-        // E.g. playlistSize 2 with both scripts gives length 5 with entries 0 to 4, and
-        // playlistSize ends at 5.
-        Assets.playlist = new int[count + 1];
-        Assets.playlist[0] = 0;
-        Assets.playlist[1] = 1;
-        Assets.playlist[2] = 2;
-        // The optional entries are appended at the index playlistSize has after this increment.
-        ++Assets.playlistSize;
+        // one. Indices 0 to 2 are written outright, so languageCount must be at least 2 on entry.
+        // E.g. languageCount 2 with both scripts gives length 5 with entries 0 to 4, and
+        // languageCount ends at 5.
+        Assets.languages = new int[count + 1];
+        Assets.languages[0] = 0;
+        Assets.languages[1] = 1;
+        Assets.languages[2] = 2;
+        // The optional entries are appended at the index languageCount has after this increment.
+        ++Assets.languageCount;
         if (TextLayout.bengaliSupported) {
-            Assets.playlist[Assets.playlistSize] = 3;
-            ++Assets.playlistSize;
+            Assets.languages[Assets.languageCount] = 3;
+            ++Assets.languageCount;
         }
 
         if (TextLayout.arabicSupported) {
-            Assets.playlist[Assets.playlistSize] = 4;
-            ++Assets.playlistSize;
+            Assets.languages[Assets.languageCount] = 4;
+            ++Assets.languageCount;
         }
 
         // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
@@ -227,7 +227,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                     setState((byte) 6, 100);
                                     break;
                                 case 1:
-                                    selectedSlot = Assets.currentTrack;
+                                    selectedSlot = Assets.language;
                                     setState((byte) 3, 100);
                                     break;
                                 case 2:
@@ -272,12 +272,12 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         GameScreen.update();
                         handleTouchSelect();
                         // Left and right change selectedSlot only on row 1, wrapping within 0 to
-                        // playlistSize-1. With playlistSize 5, 4 + 1 wraps to 0 and 0 - 1 wraps to
+                        // languageCount-1. With languageCount 5, 4 + 1 wraps to 0 and 0 - 1 wraps to
                         // 4.
                         if (!InputHandler.isLeft()) {
                             edgeLeft = false;
                         } else if (!edgeLeft && selectedIndex() == 1) {
-                            selectedSlot = (byte) ((selectedSlot + 1) % Assets.playlistSize);
+                            selectedSlot = (byte) ((selectedSlot + 1) % Assets.languageCount);
                             edgeLeft = true;
                         }
 
@@ -285,7 +285,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             edgeRight = false;
                         } else if (!edgeRight && selectedIndex() == 1) {
                             if (--selectedSlot < 0) {
-                                selectedSlot += Assets.playlistSize;
+                                selectedSlot += Assets.languageCount;
                             }
 
                             edgeRight = true;
@@ -310,8 +310,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                     pendingState = 3;
                                     setState((byte) 10, 1);
                                     // Reset after setState, so the selection menu opens on the
-                                    // saved track.
-                                    selectedSlot = Assets.currentTrack;
+                                    // saved language.
+                                    selectedSlot = Assets.language;
                                     break;
                                 case 2:
                                     setState((byte) 2, 100);
@@ -597,7 +597,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             }
                         }
 
-                        // Start also resumes play, and it restarts the level's track: subLevel in
+                        // Start also resumes play, and it reloads the level's texts: subLevel in
                         // timed mode, levelIndex otherwise.
                         if (navPressed) {
                             setState((byte) 7, 1);
@@ -606,9 +606,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             Assets.unloadImages();
                             Assets.loadImages();
                             if (GameScreen.timedMode) {
-                                Assets.startTrack(GameScreen.subLevel);
+                                Assets.loadTexts(GameScreen.subLevel);
                             } else {
-                                Assets.startTrack(GameScreen.levelIndex);
+                                Assets.loadTexts(GameScreen.levelIndex);
                             }
 
                             GameScreen.stateStartTime = GameScreen.lastTimeStamp = System.currentTimeMillis();
@@ -650,19 +650,19 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         // An arrow step clears tapped and consumes the touch, so the same tap does
-                        // not also confirm further down. Steps move through Assets.playlist and
-                        // wrap: with playlistSize 5, index 4 + 1 gives 0.
+                        // not also confirm further down. Steps move through Assets.languages and
+                        // wrap: with languageCount 5, index 4 + 1 gives 0.
                         if ((left || arrowSide == 1 && tapped) && selectedIndex() == 0) {
                             InputHandler.consumeTouch();
                             tapped = false;
-                            playlistIndex = (playlistIndex + 1) % Assets.playlistSize;
-                            selectedSlot = (byte) Assets.playlist[playlistIndex];
+                            languageIndex = (languageIndex + 1) % Assets.languageCount;
+                            selectedSlot = (byte) Assets.languages[languageIndex];
                             // On the first-run path (pendingState not 3) the choice applies and
-                            // the track restarts at once. Coming from state 3, it waits for
+                            // the texts reload at once. Coming from state 3, it waits for
                             // confirm.
                             if (pendingState != 3) {
-                                Assets.currentTrack = selectedSlot;
-                                Assets.startTrack(0);
+                                Assets.language = selectedSlot;
+                                Assets.loadTexts(0);
                             }
                         }
 
@@ -676,14 +676,14 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if ((right || arrowSide == 0 && tapped) && selectedIndex() == 0) {
                             InputHandler.consumeTouch();
                             tapped = false;
-                            if (--playlistIndex < 0) {
-                                playlistIndex = Assets.playlistSize - 1;
+                            if (--languageIndex < 0) {
+                                languageIndex = Assets.languageCount - 1;
                             }
 
-                            selectedSlot = (byte) Assets.playlist[playlistIndex];
+                            selectedSlot = (byte) Assets.languages[languageIndex];
                             if (pendingState != 3) {
-                                Assets.currentTrack = selectedSlot;
-                                Assets.startTrack(0);
+                                Assets.language = selectedSlot;
+                                Assets.loadTexts(0);
                             }
                         }
 
@@ -697,18 +697,18 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
                         if (fire || tapped || confirmPressed || GameScreen.backRequested) {
                             // Coming from state 3, row 0 applies the choice. Row 1 returns,
-                            // falling back to the default track if none was ever set.
+                            // falling back to the default language if none was ever set.
                             if (pendingState == 3) {
                                 switch (selectedIndex()) {
                                     case 0:
-                                        Assets.currentTrack = selectedSlot;
-                                        Assets.startTrack(0);
+                                        Assets.language = selectedSlot;
+                                        Assets.loadTexts(0);
                                         InputHandler.consumeTouch();
                                         break;
                                     case 1:
                                         setState(pendingState, 100);
-                                        if (Assets.currentTrack == -1) {
-                                            Assets.selectDefaultTrack();
+                                        if (Assets.language == -1) {
+                                            Assets.selectDefaultLanguage();
                                         }
                                         break;
                                     default:
@@ -720,7 +720,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                 // returns to the main menu (2).
                                 setState(pendingState, 100);
                                 pendingState = 2;
-                                Assets.currentTrack = selectedSlot;
+                                Assets.language = selectedSlot;
                             }
                         }
 
@@ -1126,25 +1126,25 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
                 switch (gameState) {
                     case 0: {
-                        if (Assets.currentTrack == -1) {
-                            Assets.buildPlaylist();
-                            Assets.resetPlaylist();
+                        if (Assets.language == -1) {
+                            Assets.buildLanguages();
+                            Assets.resetLanguages();
                         }
 
-                        // If the track is not in the playlist, playlistIndex keeps its previous
+                        // If the language is not in the list, languageIndex keeps its previous
                         // value.
-                        for (int index = 0; index < Assets.playlistSize; index++) {
-                            if (Assets.playlist[index] == Assets.currentTrack) {
-                                playlistIndex = index;
+                        for (int index = 0; index < Assets.languageCount; index++) {
+                            if (Assets.languages[index] == Assets.language) {
+                                languageIndex = index;
                                 break;
                             }
                         }
 
-                        // With no track, the first run goes through the selection menu (10) and
+                        // With no language, the first run goes through the selection menu (10) and
                         // then the sound prompt (11). Otherwise it goes straight to the sound
                         // prompt, which returns to the main menu (2). With delay 1000 the switch
                         // takes two frames and a one-second sleep, which keeps the title image up.
-                        if (Assets.currentTrack == -1) {
+                        if (Assets.language == -1) {
                             pendingState = 11;
                             setState((byte) 10, 1000);
                         } else {
@@ -1152,9 +1152,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             setState((byte) 11, 1000);
                         }
 
-                        // Track 0 is started only once per run.
+                        // Text table 0 is loaded only once per run.
                         if (firstRun) {
-                            Assets.startTrack(0);
+                            Assets.loadTexts(0);
                             firstRun = false;
                         }
 
@@ -1213,7 +1213,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         }
 
                         TextLayout.setText(Assets.strings[25] + dotsText, Assets.glyphs, titleWidth,
-                                Assets.glyphs.getHeight(), Assets.currentTrack);
+                                Assets.glyphs.getHeight(), Assets.language);
                         // After 4 s the fade is reset once (skipFlag guards this) and then stepped
                         // every frame. Once GameFlow reports fading in, play starts.
                         if (now - GameScreen.stateStartTime > 4000L) {
@@ -1553,19 +1553,19 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
                     switch (scrollTop + row) {
                         case 0:
-                            TextLayout.setText(Assets.strings[0], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[0], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 1:
-                            TextLayout.setText(Assets.strings[1], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[1], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 2:
-                            TextLayout.setText(Assets.strings[2], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[2], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 3:
-                            TextLayout.setText(Assets.strings[3], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[3], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 4:
-                            TextLayout.setText(Assets.strings[4], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[4], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         default:
                             break;
@@ -1574,7 +1574,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     // TextLayout holds only the text from the last setText, so each row sets its
                     // text right before drawing it.
                     TextLayout.drawText(buffer, Assets.glyphs, 160,
-                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.currentTrack);
+                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.language);
                 }
 
                 drawScrollArrows(buffer);
@@ -1598,27 +1598,27 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
                     switch (scrollTop + row) {
                         case 0:
-                            TextLayout.setText(Assets.strings[9], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[9], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 1:
-                            TextLayout.setText(Assets.strings[10], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[10], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         case 2:
-                            TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                            TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                             break;
                         default:
                             break;
                     }
 
                     TextLayout.drawText(buffer, Assets.glyphs, 160,
-                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.currentTrack);
+                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.language);
                 }
 
                 drawScrollArrows(buffer);
                 // Set again because the row loop left the last row's text in TextLayout.
-                TextLayout.setText(Assets.strings[1], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                TextLayout.setText(Assets.strings[1], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 drawTitleBar(buffer, Assets.strings[1], Assets.glyphs.getWidth());
-                TextLayout.drawText(buffer, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
+                TextLayout.drawText(buffer, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
                 break;
             }
             case 4: {
@@ -1628,15 +1628,15 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 int textCenter = textTop + (textBottom - textTop >> 1);
                 drawPanel(buffer, 20, 3 + Assets.panelBorderH.getHeight(), 280,
                         231 - Assets.edgeImage.getHeight() - (Assets.panelBorderH.getHeight() << 1));
-                TextLayout.setText(Assets.strings[2], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                TextLayout.setText(Assets.strings[2], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 TextLayout.drawText(buffer, Assets.glyphs, 160,
-                        3 + Assets.panelBorderH.getHeight() + (Assets.glyphs.getHeight() >> 1), (byte) 1, Assets.currentTrack);
+                        3 + Assets.panelBorderH.getHeight() + (Assets.glyphs.getHeight() >> 1), (byte) 1, Assets.language);
                 TextLayout.setText(Assets.strings[InputHandler.touchMode ? 34 : 12], Assets.smallGlyphs, 260,
-                        textBottom - textTop, Assets.currentTrack);
+                        textBottom - textTop, Assets.language);
                 // Clamped after setText, because the range depends on the laid-out text.
                 pageOffset = TextLayout.scrollTo(pageOffset);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160, textCenter - (TextLayout.textHeight >> 1), (byte) 1,
-                        Assets.currentTrack);
+                        Assets.language);
                 int textY = textCenter - (TextLayout.textHeight >> 1);
                 // Blinking triangles mark more text above or below.
                 if (!TextLayout.isAtTop() && System.currentTimeMillis() % 500L < 250L) {
@@ -1661,25 +1661,25 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 int lineStep = Assets.smallGlyphs.getHeight() << 1;
                 drawPanel(buffer, 20, 3 + Assets.panelBorderH.getHeight(), 280,
                         231 - Assets.edgeImage.getHeight() - (Assets.panelBorderH.getHeight() << 1));
-                TextLayout.setText(Assets.strings[3], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                TextLayout.setText(Assets.strings[3], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 TextLayout.drawText(buffer, Assets.glyphs, 160,
-                        3 + Assets.panelBorderH.getHeight() + (Assets.glyphs.getHeight() >> 1), (byte) 1, Assets.currentTrack);
-                TextLayout.setText(Assets.strings[13], Assets.smallGlyphs, 320, Assets.smallGlyphs.getHeight(), Assets.currentTrack);
+                        3 + Assets.panelBorderH.getHeight() + (Assets.glyphs.getHeight() >> 1), (byte) 1, Assets.language);
+                TextLayout.setText(Assets.strings[13], Assets.smallGlyphs, 320, Assets.smallGlyphs.getHeight(), Assets.language);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
                         textCenter - lineStep - (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1,
-                        Assets.currentTrack);
+                        Assets.language);
                 TextLayout.setText(Assets.strings[14] + Config.appVersion, Assets.smallGlyphs, 320,
-                        Assets.smallGlyphs.getHeight(), Assets.currentTrack);
+                        Assets.smallGlyphs.getHeight(), Assets.language);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
-                        textCenter - (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1, Assets.currentTrack);
-                TextLayout.setText(Assets.strings[15], Assets.smallGlyphs, 320, Assets.smallGlyphs.getHeight(), Assets.currentTrack);
+                        textCenter - (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1, Assets.language);
+                TextLayout.setText(Assets.strings[15], Assets.smallGlyphs, 320, Assets.smallGlyphs.getHeight(), Assets.language);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
-                        textCenter + (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1, Assets.currentTrack);
+                        textCenter + (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1, Assets.language);
                 TextLayout.setText(Assets.strings[16], Assets.smallGlyphs, 320, Assets.smallGlyphs.getHeight() * 3,
-                        Assets.currentTrack);
+                        Assets.language);
                 TextLayout.drawText(buffer, Assets.smallGlyphs, 160,
                         textCenter + lineStep + (lineStep >> 1) - (Assets.smallGlyphs.getHeight() >> 1), (byte) 1,
-                        Assets.currentTrack);
+                        Assets.language);
                 break;
             }
             case 6: {
@@ -1703,13 +1703,13 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     if (GameScreen.levelIndex > 10) {
                         switch (item) {
                             case 0:
-                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 1:
-                                TextLayout.setText(Assets.strings[7], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[7], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 2:
-                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             default:
                                 break;
@@ -1717,16 +1717,16 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     } else if (GameScreen.levelIndex > 1) {
                         switch (item) {
                             case 0:
-                                TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 1:
-                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 2:
-                                TextLayout.setText(Assets.strings[7], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[7], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 3:
-                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             default:
                                 break;
@@ -1734,13 +1734,13 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     } else if (GameScreen.getSavedOp() != 97) {
                         switch (item) {
                             case 0:
-                                TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 1:
-                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 2:
-                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             default:
                                 break;
@@ -1748,10 +1748,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     } else {
                         switch (item) {
                             case 0:
-                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[6], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             case 1:
-                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                                TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                                 break;
                             default:
                                 break;
@@ -1759,7 +1759,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                     }
 
                     TextLayout.drawText(buffer, Assets.glyphs, 160,
-                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.currentTrack);
+                            listTop + offset + (itemGap + itemHeight) * row + itemOffset, (byte) 1, Assets.language);
                 }
 
                 drawScrollArrows(buffer);
@@ -1802,7 +1802,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 // Left-aligned from a start fixed by titleWidth, so the text does not shift as
                 // dots are added.
                 TextLayout.drawText(buffer, Assets.glyphs, 160 - (titleWidth >> 1), 120 - (Assets.glyphs.getHeight() >> 1),
-                        (byte) 0, Assets.currentTrack);
+                        (byte) 0, Assets.language);
                 GameFlow.drawFadeScreen(buffer);
                 break;
             case 16:
@@ -1816,27 +1816,27 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 }
 
                 TextLayout.setText(Assets.strings[19] + " " + GameScreen.getLevelNumber(), Assets.glyphs, 320,
-                        Assets.glyphs.getHeight(), Assets.currentTrack);
-                TextLayout.drawText(buffer, Assets.glyphs, 160, 40, (byte) 1, Assets.currentTrack);
+                        Assets.glyphs.getHeight(), Assets.language);
+                TextLayout.drawText(buffer, Assets.glyphs, 160, 40, (byte) 1, Assets.language);
                 if (GameFlow.getMode() == 0) {
-                    TextLayout.setText(Assets.strings[26], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[26], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 } else {
-                    TextLayout.setText(Assets.strings[27], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[27], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 }
 
-                TextLayout.drawText(buffer, Assets.glyphs, 160, 80, (byte) 1, Assets.currentTrack);
+                TextLayout.drawText(buffer, Assets.glyphs, 160, 80, (byte) 1, Assets.language);
                 switch (GameFlow.getMode()) {
                     case 0:
-                        TextLayout.setText(Assets.strings[31], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.currentTrack);
+                        TextLayout.setText(Assets.strings[31], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.language);
                         break;
                     case 1:
-                        TextLayout.setText(Assets.strings[28], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.currentTrack);
+                        TextLayout.setText(Assets.strings[28], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.language);
                         break;
                     case 2:
-                        TextLayout.setText(Assets.strings[29], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.currentTrack);
+                        TextLayout.setText(Assets.strings[29], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.language);
                         break;
                     case 3:
-                        TextLayout.setText(Assets.strings[30], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.currentTrack);
+                        TextLayout.setText(Assets.strings[30], Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 3, Assets.language);
                         break;
                     default:
                         break;
@@ -1845,12 +1845,12 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 // In mode 0 the mode text sits at the left and the score is right-aligned at x
                 // 300. Other modes centre the text.
                 if (GameFlow.getMode() == 0) {
-                    TextLayout.drawText(buffer, Assets.smallGlyphs, 20, 160, (byte) 0, Assets.currentTrack);
+                    TextLayout.drawText(buffer, Assets.smallGlyphs, 20, 160, (byte) 0, Assets.language);
                     TextLayout.setText("" + GameScreen.scoreValue, Assets.smallGlyphs, 280, Assets.glyphs.getHeight() << 2,
-                            Assets.currentTrack);
-                    TextLayout.drawText(buffer, Assets.smallGlyphs, 300, 160, (byte) 2, Assets.currentTrack);
+                            Assets.language);
+                    TextLayout.drawText(buffer, Assets.smallGlyphs, 300, 160, (byte) 2, Assets.language);
                 } else {
-                    TextLayout.drawText(buffer, Assets.smallGlyphs, 160, 160, (byte) 1, Assets.currentTrack);
+                    TextLayout.drawText(buffer, Assets.smallGlyphs, 160, 160, (byte) 1, Assets.language);
                 }
 
                 GameFlow.drawFadeScreen(buffer);
@@ -1988,20 +1988,20 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             // quit prompt.
             switch (scrollTop + row) {
                 case 0:
-                    TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[5], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                     break;
                 case 1:
-                    TextLayout.setText(Assets.strings[9], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[9], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                     break;
                 case 2:
-                    TextLayout.setText(Assets.strings[17], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[17], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                     break;
                 default:
                     break;
             }
 
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
@@ -2011,10 +2011,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         // Shared by prompts 11, 13, 14 and 17. Any other row leaves TextLayout unchanged.
         switch (item) {
             case 0:
-                TextLayout.setText(Assets.strings[20], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                TextLayout.setText(Assets.strings[20], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 return;
             case 1:
-                TextLayout.setText(Assets.strings[21], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                TextLayout.setText(Assets.strings[21], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                 break;
             default:
                 break;
@@ -2037,13 +2037,13 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
             setYesNoText(scrollTop + row);
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
-        TextLayout.setText(Assets.strings[23], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+        TextLayout.setText(Assets.strings[23], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
         drawTitleBar(g, Assets.strings[23], Assets.glyphs.getWidth());
-        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
+        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
     }
 
     private static void drawExitPrompt(Graphics g) {
@@ -2063,25 +2063,25 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
             setYesNoText(scrollTop + row);
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
-        TextLayout.setText(Assets.strings[33], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+        TextLayout.setText(Assets.strings[33], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
         drawTitleBar(g, Assets.strings[33], Assets.glyphs.getWidth());
-        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
+        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
     }
 
     private static void drawNewGamePrompt(Graphics g) {
         drawBackground(g, false);
         // The body text is set here only to measure textHeight for the panel. The title's setText
         // replaces it, so it is set again before drawing.
-        TextLayout.setText(Assets.strings[18], Assets.smallGlyphs, 260, 240, Assets.currentTrack);
+        TextLayout.setText(Assets.strings[18], Assets.smallGlyphs, 260, 240, Assets.language);
         drawPanel(g, 20, 50, 280, 25 + TextLayout.textHeight + 3);
-        TextLayout.setText(Assets.strings[32], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
-        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
-        TextLayout.setText(Assets.strings[18], Assets.smallGlyphs, 260, 240, Assets.currentTrack);
-        TextLayout.drawText(g, Assets.smallGlyphs, 160, 75, (byte) 1, Assets.currentTrack);
+        TextLayout.setText(Assets.strings[32], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
+        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
+        TextLayout.setText(Assets.strings[18], Assets.smallGlyphs, 260, 240, Assets.language);
+        TextLayout.drawText(g, Assets.smallGlyphs, 160, 75, (byte) 1, Assets.language);
         if (listTop == -1) {
             // Centres the list in the space from 15 px below the body to 15 px above the bottom.
             // With textHeight 40 and listHeight 60, 75 + 40 + 15 + 47 - 30 = 147.
@@ -2098,7 +2098,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
             setYesNoText(scrollTop + row);
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
@@ -2106,12 +2106,12 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
     private static void drawQuitPrompt(Graphics g) {
         drawBackground(g, false);
-        TextLayout.setText(Assets.strings[22], Assets.smallGlyphs, 260, 240, Assets.currentTrack);
+        TextLayout.setText(Assets.strings[22], Assets.smallGlyphs, 260, 240, Assets.language);
         drawPanel(g, 20, 50, 280, 25 + TextLayout.textHeight + 3);
-        TextLayout.setText(Assets.strings[32], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
-        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
-        TextLayout.setText(Assets.strings[22], Assets.smallGlyphs, 260, 240, Assets.currentTrack);
-        TextLayout.drawText(g, Assets.smallGlyphs, 160, 75, (byte) 1, Assets.currentTrack);
+        TextLayout.setText(Assets.strings[32], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
+        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
+        TextLayout.setText(Assets.strings[22], Assets.smallGlyphs, 260, 240, Assets.language);
+        TextLayout.drawText(g, Assets.smallGlyphs, 160, 75, (byte) 1, Assets.language);
         // Same layout as drawNewGamePrompt, with strings[22] as the body.
         if (listTop == -1) {
             listTop = 75 + TextLayout.textHeight + 15 + (165 - TextLayout.textHeight - 30 >> 1) - (listHeight >> 1);
@@ -2127,7 +2127,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
             setYesNoText(scrollTop + row);
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
@@ -2149,38 +2149,38 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
 
             switch (scrollTop + row) {
                 case 0: {
-                    byte textTrack;
+                    byte textLanguage;
                     // Slots 3 and 4 are the entries the constructor adds under bengaliSupported
                     // and arabicSupported. Their names are laid out with their own value instead
-                    // of currentTrack.
+                    // of language.
                     if (selectedSlot != 4 && selectedSlot != 3) {
-                        textTrack = Assets.currentTrack;
+                        textLanguage = Assets.language;
                     } else {
-                        textTrack = selectedSlot;
+                        textLanguage = selectedSlot;
                     }
 
                     // strings[35 + selectedSlot] must exist for every slot, up to strings[39] when
                     // slot 4 is present.
                     TextLayout.setText(Assets.strings[35 + selectedSlot], Assets.glyphs, 320, Assets.glyphs.getHeight(),
-                            textTrack);
+                            textLanguage);
                     break;
                 }
                 case 1:
-                    TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                     break;
                 default:
                     break;
             }
 
-            byte textTrack;
+            byte textLanguage;
             if (selectedSlot != 4 && selectedSlot != 3) {
-                textTrack = Assets.currentTrack;
+                textLanguage = Assets.language;
             } else {
-                textTrack = selectedSlot;
+                textLanguage = selectedSlot;
             }
 
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, textTrack);
+                    (byte) 1, textLanguage);
         }
 
         drawScrollArrows(g);
@@ -2195,9 +2195,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
         Assets.arrowSprite.setPosition(160 + (Assets.selectedIcon.getWidth() >> 1) - (Assets.selectedIcon.getWidth() >> 4)
                 - Assets.arrowSprite.getWidth(), Assets.arrowSprite.getY());
         Assets.arrowSprite.paint(g);
-        TextLayout.setText(Assets.strings[24], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+        TextLayout.setText(Assets.strings[24], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
         drawTitleBar(g, Assets.strings[24], Assets.glyphs.getWidth());
-        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.currentTrack);
+        TextLayout.drawText(g, Assets.glyphs, 160, 50, (byte) 1, Assets.language);
     }
 
     private static void drawLevelSelect(Graphics g) {
@@ -2221,17 +2221,17 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             switch (scrollTop + row) {
                 case 0:
                     TextLayout.setText(Assets.strings[19] + " " + GameScreen.subLevel, Assets.glyphs, 320,
-                            Assets.glyphs.getHeight(), Assets.currentTrack);
+                            Assets.glyphs.getHeight(), Assets.language);
                     break;
                 case 1:
-                    TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.currentTrack);
+                    TextLayout.setText(Assets.strings[8], Assets.glyphs, 320, Assets.glyphs.getHeight(), Assets.language);
                     break;
                 default:
                     break;
             }
 
             TextLayout.drawText(g, Assets.glyphs, 160, listTop + offset + (itemGap + itemHeight) * row + itemOffset,
-                    (byte) 1, Assets.currentTrack);
+                    (byte) 1, Assets.language);
         }
 
         drawScrollArrows(g);
@@ -2494,7 +2494,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             SoundPlayer.setVolume(SoundPlayer.getVolume() >> 1);
             GameScreen.running = false;
             setState((byte) 9, 1);
-            Assets.startTrack(0);
+            Assets.loadTexts(0);
         }
     }
 

@@ -173,12 +173,12 @@ public final class SettingsStore {
 		    {
 		    	// Without a record, sound is off and the language is -1 (not chosen yet).
 		    	Assets.soundEnabled   = false;
-			Assets.currentTrack    = -1;
+			Assets.language    = -1;
 		    }
 		    else {
 				// Load stored data from record
 				Assets.soundEnabled   = data[0] == 1;
-			Assets.currentTrack    = data[1];
+			Assets.language    = data[1];
 		    }
 		} 
 	// Mode 2 is for the saved game state
@@ -227,7 +227,7 @@ public final class SettingsStore {
 			{
 				// Saves current settings into each corresponding position of the buffer
 				recordBuffer[0] = (byte)(Assets.soundEnabled ? 1 : 0);
-				recordBuffer[1] = Assets.currentTrack;
+				recordBuffer[1] = Assets.language;
 				writeRecord("SHBS", 2);
 		    }
 		    catch( Exception ex ) 

@@ -53,19 +53,19 @@ public class GameJobsTest {
     public void a01_startShowsTitleThenReadsSettings() {
         waitState(10, 10000);
         // Nothing stored yet: no language, mission 1, no saved position.
-        assertEquals(-1, Assets.currentTrack);
+        assertEquals(-1, Assets.language);
         assertEquals(1, GameScreen.levelIndex);
         assertEquals(97, GameScreen.getSavedOp());
     }
 
     @Test
     public void a02_firstRunLanguageChangesTextsAtOnce() {
-        assertEquals(TextLayout.arabicSupported, Assets.playlist[Assets.playlistSize - 1] == 4);
+        assertEquals(TextLayout.arabicSupported, Assets.languages[Assets.languageCount - 1] == 4);
         key(LEFT);
-        assertEquals(1, Assets.currentTrack);
+        assertEquals(1, Assets.language);
         assertEquals("Jugar", Assets.strings[0]);
         key(RIGHT);
-        assertEquals(0, Assets.currentTrack);
+        assertEquals(0, Assets.language);
         assertEquals("Play", Assets.strings[0]);
         // A single row: down stays on it, and fire confirms.
         key(DOWN);
@@ -129,9 +129,9 @@ public class GameJobsTest {
         waitState(10, 3000);
         // From the options the choice waits for confirm.
         key(LEFT);
-        assertEquals(0, Assets.currentTrack);
+        assertEquals(0, Assets.language);
         key(FIRE);
-        assertEquals(1, Assets.currentTrack);
+        assertEquals(1, Assets.language);
         assertEquals("Jugar", Assets.strings[0]);
         key(RIGHT);
         key(FIRE);
@@ -353,10 +353,10 @@ public class GameJobsTest {
         key(FIRE);
         waitState(2, 3000);
         exitFromMainMenu();
-        Assets.currentTrack = 3;
+        Assets.language = 3;
         Assets.soundEnabled = false;
         SettingsStore.loadSettings(1);
-        assertEquals(0, Assets.currentTrack);
+        assertEquals(0, Assets.language);
         assertTrue(Assets.soundEnabled);
     }
 }

@@ -30,9 +30,9 @@ public class MissionScriptTest {
     @Test
     public void everyShippedMissionParsesWithAllItsParts() throws Exception {
         for (byte language = 0; language < 5; language++) {
-            Assets.currentTrack = language;
+            Assets.language = language;
             for (int mission = 1; mission <= 10; mission++) {
-                Assets.startTrack(mission);
+                Assets.loadTexts(mission);
                 GameFlow.reset();
                 String where = Assets.resourcePrefix() + mission;
                 assertTrue(where, ScriptParser.parse(new DataInputStream(new ByteArrayInputStream(missionFile(mission)))));
@@ -72,7 +72,7 @@ public class MissionScriptTest {
 
     @Test
     public void aTruncatedMissionEndsTheFlow() throws Exception {
-        Assets.currentTrack = 0;
+        Assets.language = 0;
         final byte[] file = missionFile(3);
         // Played as the game plays it: the fade runs and the flow goes to the quit screen.
         GameFlow.reset();

@@ -21,7 +21,7 @@ public class OptionRulesTest {
     }
 
     private static void startMission(int mission) {
-        Assets.currentTrack = 0;
+        Assets.language = 0;
         GameFlow.reset();
         GameScreen.dispose();
         GameScreen.timedMode = false;

@@ -18,7 +18,7 @@ public class SettingsStoreTest {
     @Test
     public void settingsAndProgressComeBackAsSaved() {
         Assets.soundEnabled = true;
-        Assets.currentTrack = 2;
+        Assets.language = 2;
         SettingsStore.saveSettings(1);
         GameScreen.levelIndex = 11;
         GameScreen.setSavedPosition((byte) 100, (byte) 3);
@@ -30,14 +30,14 @@ public class SettingsStoreTest {
         SettingsStore.saveSettings(2);
 
         Assets.soundEnabled = false;
-        Assets.currentTrack = -1;
+        Assets.language = -1;
         GameScreen.levelIndex = 1;
         GameScreen.resetLevel();
         MissionCanvas.timeStamps = null;
         SettingsStore.loadSettings(1);
         SettingsStore.loadSettings(2);
         assertEquals(true, Assets.soundEnabled);
-        assertEquals(2, Assets.currentTrack);
+        assertEquals(2, Assets.language);
         assertEquals(11, GameScreen.levelIndex);
         assertEquals(100, GameScreen.getSavedOp());
         assertEquals(3, GameScreen.getSavedIndex());
@@ -47,15 +47,15 @@ public class SettingsStoreTest {
 
     @Test
     public void anEmptyStoreGivesTheDefaultsAndIsRemoved() throws Exception {
-        Assets.currentTrack = 1;
+        Assets.language = 1;
         SettingsStore.saveSettings(1);
         RecordStore.deleteRecordStore("SHBS");
         RecordStore.openRecordStore("SHBS", true).closeRecordStore();
         Assets.soundEnabled = true;
-        Assets.currentTrack = 1;
+        Assets.language = 1;
         SettingsStore.loadSettings(1);
         assertFalse(Assets.soundEnabled);
-        assertEquals(-1, Assets.currentTrack);
+        assertEquals(-1, Assets.language);
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             assertFalse(stores[i].equals("SHBS"));
