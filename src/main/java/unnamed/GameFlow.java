@@ -440,7 +440,7 @@ public final class GameFlow
 		    	// Text block
 		    	case 100:
 			
-				// showItem below may overwrite this with the type taken from the slot's layout.
+				// showSlot below may overwrite this with the type taken from the slot's layout.
 				GameScreen.middleImageType = 0;
 			
 				MissionCanvas.gameState = 7;
@@ -450,7 +450,7 @@ public final class GameFlow
 				GameScreen.setWaitingInput(false);
 			
 				// The slot is applied before the text is laid out.
-				showItem(texts[textIndex].getSlot());
+				showSlot(texts[textIndex].getSlot());
 			
 			    // A negative position is scrolled once before the text is read.
 			    if( TextEntry.getPosition(texts[textIndex]) < 0 ) 
@@ -499,7 +499,7 @@ public final class GameFlow
 			index = GameScreen.checkpoint;
 			GameScreen.applyStats(items[itemIndex].getLives(), (items[itemIndex].getMood() == 1));
 			GameScreen.checkpoint = index;
-			showItem(items[itemIndex].getLevel());
+			showSlot(items[itemIndex].getSlot());
 			// Item blocks need no input, go on with the next command
 			advanceScript();
 			// Each consecutive item block adds one more level of recursion.
@@ -545,8 +545,7 @@ public final class GameFlow
 				GameScreen.setTextVisible(false);
 				GameScreen.setOptionsVisible(true);
 				GameScreen.setBlinkerVisible(true);
-				// The option's mode is used as the slot index.
-				showItem(options[optionIndex].getMode());
+				showSlot(options[optionIndex].getSlot());
 				
 				if(GameScreen.blinkerOnButton ) 
 				{
@@ -591,7 +590,7 @@ public final class GameFlow
      * Displays the information linked to a particular slot in the screen.
      * @param index is the current slot to be displayed.
      */
-    private static void showItem( int index ) 
+    private static void showSlot( int index ) 
     {
     	// Restart the animation from its first frame
     	GameScreen.animFrame[0] = 0;
@@ -616,11 +615,9 @@ public final class GameFlow
 			// Middle image position
 			GameScreen.middleX.set(new MathUtil(((SlotEntry.getLayout(slots[index]).getPosX()))).mul(Assets.scale));
 			GameScreen.middleY.set(new MathUtil(((SlotEntry.getLayout(slots[index]).getPosY()))).mul(Assets.scale));
-			// An alignX of 0 selects a still image (type 0); any other value selects a moving
+			// A motion of 0 selects a still image (type 0); any other value selects a moving
 			// image (type 1).
-			int val = (SlotEntry.getLayout(slots[index]).getAlignX() == 0 ? 0 : 1);
-				
-			GameScreen.middleImageType = (byte)val;
+			GameScreen.middleImageType = (byte)(SlotEntry.getLayout(slots[index]).getMotion() == 0 ? 0 : 1);
 			if(GameScreen.middleImageType == 0) 	// Still image
 			{
 			    	// For still images, height is used as the size and width as the frame count,
@@ -636,11 +633,11 @@ public final class GameFlow
 				
 				GameScreen.moveCount = SlotEntry.getLayout(slots[index]).getWidth();
 			    	GameScreen.moveOffset.set(new MathUtil(((SlotEntry.getLayout(slots[index]).getHeight()))));
-			    	// alignY is a percentage of 5000. For example, 50 gives 2500 and 1 gives 50,
+			    	// duration is a percentage of 5000. For example, 50 gives 2500 and 1 gives 50,
 			    	// with integer division.
-			    	GameScreen.moveDuration = ((SlotEntry.getLayout(slots[index]).getAlignY() * 5000) / 100);
-			    	// flags are scaled by 4/100, so 25 gives 1.
-			    	GameScreen.moveSpeed.set(new MathUtil(((SlotEntry.getLayout(slots[index]).getFlags()))).mul(4L).div(100L));
+			    	GameScreen.moveDuration = ((SlotEntry.getLayout(slots[index]).getDuration() * 5000) / 100);
+			    	// speed is scaled by 4/100, so 25 gives 1.
+			    	GameScreen.moveSpeed.set(new MathUtil(((SlotEntry.getLayout(slots[index]).getSpeed()))).mul(4L).div(100L));
 					
 				}
 			    
@@ -652,7 +649,7 @@ public final class GameFlow
 				    	
 			GameScreen.animationPos[0][0].set(new MathUtil(((SlotEntry.getAnimation(slots[index]).getOffsetX()))).mul(Assets.scale));
 		    	GameScreen.animationPos[0][1].set(new MathUtil(((SlotEntry.getAnimation(slots[index]).getOffsetY()))).mul(Assets.scale));
-		    	GameScreen.animLength[0] = GameScreen.toPixels(new MathUtil(((SlotEntry.getAnimation(slots[index]).getFrameIndex()))));
+		    	GameScreen.animLength[0] = GameScreen.toPixels(new MathUtil(((SlotEntry.getAnimation(slots[index]).getLength()))));
 		    	GameScreen.animType[0] = SlotEntry.getAnimation(slots[index]).getKind();
 		    	  
 			}
@@ -663,7 +660,7 @@ public final class GameFlow
 		    	GameScreen.lowerButtonPos[0].set(new MathUtil(SlotEntry.getLowerButton(slots[index]).getOffsetX()).mul(Assets.scale));
 			GameScreen.lowerButtonPos[1].set(new MathUtil(((SlotEntry.getLowerButton(slots[index]).getOffsetY()))).mul(Assets.scale));
 		    	// This overwrites the moveOffset set by a moving-image layout above.
-		    	GameScreen.moveOffset.set(new MathUtil(((SlotEntry.getLowerButton(slots[index]).getFrameIndex()))));
+		    	GameScreen.moveOffset.set(new MathUtil(((SlotEntry.getLowerButton(slots[index]).getLength()))));
 		    
 		}
 		// Button images

@@ -5,7 +5,7 @@ package unnamed;
  */
 class GameState {					
 	private short xPos, yPos;
-	private byte mode;
+	private byte slot;
 	private int timer;
 	private byte state;
 	private GameState(byte s) {
@@ -14,11 +14,11 @@ class GameState {
 	/**
 	 * The stored byte is widened to int on return.
 	 */
-	public final int getMode() {
-		return this.mode;
+	public final int getSlot() {
+		return this.slot;
 	}
-	public final void setMode(byte m){
-		this.mode = m;
+	public final void setSlot(byte s){
+		this.slot = s;
 	}
 
 	public final short getXPos() {

@@ -15,13 +15,13 @@ final class Layout
     /** Height       */
     private short height;
     /**
-     * Read through getFlags; showItem scales it by 4/100 for the moving-image speed.
+     * showSlot scales it by 4/100 for the moving-image speed.
      */
-    private byte  flag;
-    /** X drawing    */
-    private byte  alignX;
-    /** Y drawing    */
-    private byte  alignY;
+    private byte  speed;
+    /** Still (0) or moving */
+    private byte  motion;
+    /** Move time, percent of 5 s */
+    private byte  duration;
   
     
     //GET AND SET METHODS
@@ -51,27 +51,27 @@ final class Layout
         height = val;
     }
     /**
-     * In showItem, 0 selects a still image and any other value selects a moving one.
+     * In showSlot, 0 selects a still image and any other value selects a moving one.
      */
-    public final byte getAlignX() {
-        return alignX;
+    public final byte getMotion() {
+        return motion;
     }
-    public final void setAlignX(byte val) {
-        alignX = val;
+    public final void setMotion(byte val) {
+        motion = val;
     }
     /**
-     * showItem reads this as a percentage of 5000.
+     * showSlot reads this as a percentage of 5000.
      */
-    public final byte getAlignY() {
-        return alignY;
+    public final byte getDuration() {
+        return duration;
     }
-    public final void setAlignY(byte val) {
-        alignY = val;
+    public final void setDuration(byte val) {
+        duration = val;
     }
-    public final byte getFlags() {
-        return flag;
+    public final byte getSpeed() {
+        return speed;
     }
-    public final void setFlags(byte val) {
-        flag = (byte) val;
+    public final void setSpeed(byte val) {
+        speed = (byte) val;
     }
 }

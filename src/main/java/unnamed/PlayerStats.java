@@ -6,13 +6,13 @@ package unnamed;
 final class PlayerStats  {
 	private byte lives;
 	private byte mood;
-	private byte level; 
+	private byte slot; 
 	
 	private PlayerStats(byte s) {
 	}
 
 	/**
-	 * Lives and level are stored as bytes and widened to int on return.
+	 * Lives and slot are stored as bytes and widened to int on return.
 	 */
 	public final int getLives() {
 		return this.lives;
@@ -20,11 +20,11 @@ final class PlayerStats  {
 	public final void setLives(byte l) {
 		this.lives = l;
 	}
-	public final int getLevel() {
-		return this.level;
+	public final int getSlot() {
+		return this.slot;
 	}
-	public final void setLevel(byte l) {
-		this.level = l;
+	public final void setSlot(byte l) {
+		this.slot = l;
 	}
 	public final byte getMood() {
 		return this.mood;

@@ -9,8 +9,8 @@ import java.io.DataInputStream;
  * <pre>
  * byte  format version, equal to Config.formatVersion
  * then blocks, each: byte op, short count, count entries
- *   115 's' slots:   short posX, posY, width, height; byte flags, alignX, alignY (a Layout);
- *                    byte 1 + short offsetX, offsetY, frameIndex; byte kind (the animation), or byte 0;
+ *   115 's' slots:   short posX, posY, width, height; byte speed, motion, duration (a Layout);
+ *                    byte 1 + short offsetX, offsetY, length; byte kind (the animation), or byte 0;
  *                    the same for the lower button;
  *                    byte buttons, each: short x, y; byte image, state; short size
  *   100 'd' texts:   byte parts, short id in the mission's text table per part; byte imageId, slot
@@ -43,9 +43,9 @@ final class ScriptParser {
                             layout.setPosY(in.readShort());
                             layout.setWidth(in.readShort());
                             layout.setHeight(in.readShort());
-                            layout.setFlags(in.readByte());
-                            layout.setAlignX(in.readByte());
-                            layout.setAlignY(in.readByte());
+                            layout.setSpeed(in.readByte());
+                            layout.setMotion(in.readByte());
+                            layout.setDuration(in.readByte());
                             Sprite2 animation = readSprite(in);
                             Sprite2 lowerButton = readSprite(in);
                             SlotButton[] buttons = null;
@@ -84,7 +84,7 @@ final class ScriptParser {
                             items[i] = new PlayerStats();
                             items[i].setLives(in.readByte());
                             items[i].setMood(in.readByte());
-                            items[i].setLevel(in.readByte());
+                            items[i].setSlot(in.readByte());
                         }
                         GameFlow.setItemCount(GameFlow.setItems(items).length);
                         break;
@@ -105,7 +105,7 @@ final class ScriptParser {
                             options[i].setYPos(in.readShort());
                             options[i].setTimer(in.readInt());
                             options[i].setState(in.readByte());
-                            options[i].setMode(in.readByte());
+                            options[i].setSlot(in.readByte());
                         }
                         GameFlow.setOptionCount(GameFlow.setOptions(options).length);
                         break;
@@ -136,7 +136,7 @@ final class ScriptParser {
         Sprite2 sprite = new Sprite2();
         sprite.setOffsetX(in.readShort());
         sprite.setOffsetY(in.readShort());
-        sprite.setFrameIndex(in.readShort());
+        sprite.setLength(in.readShort());
         sprite.setKind(in.readByte());
         return sprite;
     }

@@ -10,8 +10,8 @@ final class Sprite2
 	private short offsetX;
     /** y offset       */
 	private short offsetY;
-    /** Frame id       */
-	private short frameIndex;
+    /** Animation length or move offset */
+	private short length;
     /** Line id        */
 	private byte  kind;
     
@@ -31,7 +31,7 @@ final class Sprite2
         offsetY = (short)val;
     }
     /**
-     * showItem copies this into GameScreen.animType.
+     * showSlot copies this into GameScreen.animType.
      */
     public final byte getKind() {
         return kind;
@@ -40,12 +40,12 @@ final class Sprite2
         kind = (byte)val;
     }
     /**
-     * showItem uses this as the animation length and as the lower button's move offset.
+     * showSlot uses this as the animation length and as the lower button's move offset.
      */
-    public final short getFrameIndex() {
-        return frameIndex;
+    public final short getLength() {
+        return length;
     }
-    public final void setFrameIndex(short val) {
-        frameIndex = (short) val;
+    public final void setLength(short val) {
+        length = (short) val;
     }
 }

@@ -51,7 +51,7 @@ public class MissionScriptTest {
                     passedOver |= GameFlow.getButtons()[i].getType() != 1;
                 }
                 for (int i = 0; i < GameFlow.getOptionCount(); i++) {
-                    SlotButton[] buttons = SlotEntry.getButtons(GameFlow.getSlots()[GameFlow.getOptions()[i].getMode()]);
+                    SlotButton[] buttons = SlotEntry.getButtons(GameFlow.getSlots()[GameFlow.getOptions()[i].getSlot()]);
                     assertTrue(where, buttons.length == 2 || buttons.length == 3);
                     int right = 0;
                     for (int b = 0; b < buttons.length; b++) {
@@ -60,8 +60,8 @@ public class MissionScriptTest {
                     assertEquals(where, 1, right);
                 }
                 for (int i = 0; i < GameFlow.getSlotCount(); i++) {
-                    still |= SlotEntry.getLayout(GameFlow.getSlots()[i]).getAlignX() == 0;
-                    moving |= SlotEntry.getLayout(GameFlow.getSlots()[i]).getAlignX() != 0
+                    still |= SlotEntry.getLayout(GameFlow.getSlots()[i]).getMotion() == 0;
+                    moving |= SlotEntry.getLayout(GameFlow.getSlots()[i]).getMotion() != 0
                             && SlotEntry.getAnimation(GameFlow.getSlots()[i]) != null
                             && SlotEntry.getLowerButton(GameFlow.getSlots()[i]) != null;
                 }
