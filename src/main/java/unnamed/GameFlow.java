@@ -539,7 +539,7 @@ public final class GameFlow
 				GameScreen.blinkerOnButton = (options[optionIndex].getState() == 1);
 				// A blinker state of 1 places the blinker on the button; any other value places it
 				// on the blinker symbols.
-				GameScreen.setBlinkTimer(options[optionIndex].getTimer());
+				GameScreen.setOptionTime(options[optionIndex].getTimer());
 				
 				MissionCanvas.gameState = 7;
 				GameScreen.setTextVisible(false);

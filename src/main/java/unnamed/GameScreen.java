@@ -136,7 +136,7 @@ public final class GameScreen {
     /**
      * Clears the saved position.
      */
-    public static void resetLevel() {
+    public static void clearSavedPosition() {
         setSavedPosition((byte) 97, (byte) -1);
     }
 
@@ -234,7 +234,7 @@ public final class GameScreen {
     /**
      * @param time the option's time in ms, 0 for none.
      */
-    public static void setBlinkTimer(int time) {
+    public static void setOptionTime(int time) {
         optionTime = timeLeft = time;
         shaking = false;
     }
@@ -267,7 +267,7 @@ public final class GameScreen {
     /**
      * The player's input in state 7.
      */
-    public static void pause() {
+    public static void readPlayInput() {
         update();
         boolean fire = pressed(FIRE, InputHandler.isFire());
         boolean left = pressed(LEFT, InputHandler.isLeft());
@@ -314,7 +314,7 @@ public final class GameScreen {
     /**
      * The player's input in state 8: the message is closed by fire, a tap or the right soft key.
      */
-    public static void resume() {
+    public static void readMessageInput() {
         update();
         boolean fire = pressed(FIRE, InputHandler.isFire());
         boolean softRight = pressed(SOFT_RIGHT, InputHandler.isSoftRight()) || menuRequested;
@@ -371,7 +371,7 @@ public final class GameScreen {
     /**
      * Runs a frame of state 7.
      */
-    public static void drawSlotsHook() {
+    public static void runPlayFrame() {
         long now = System.currentTimeMillis();
         // Play again after a quit screen is a new mission.
         if (quitting) {
@@ -393,8 +393,8 @@ public final class GameScreen {
     /**
      * Runs a frame of state 8, as in state 7.
      */
-    public static void enterEnding() {
-        drawSlotsHook();
+    public static void runMessageFrame() {
+        runPlayFrame();
     }
 
     /**

@@ -541,10 +541,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         break;
                     }
                     case 7:
-                        GameScreen.pause();
+                        GameScreen.readPlayInput();
                         break;
                     case 8:
-                        GameScreen.resume();
+                        GameScreen.readMessageInput();
                         break;
                     case 9: {
                         if (!InputHandler.isUp()) {
@@ -900,9 +900,9 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                     GameScreen.stateStartTime = System.currentTimeMillis();
                                     skipFlag = false;
                                     GameScreen.timedMode = false;
-                                    // levelIndex is set to 1 before resetLevel runs.
+                                    // levelIndex is set to 1 before clearSavedPosition runs.
                                     GameScreen.levelIndex = 1;
-                                    GameScreen.resetLevel();
+                                    GameScreen.clearSavedPosition();
                                     SoundPlayer.setActive(true);
                                     break;
                                 default:
@@ -1180,10 +1180,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         break;
                     }
                     case 7:
-                        GameScreen.drawSlotsHook();
+                        GameScreen.runPlayFrame();
                         break;
                     case 8:
-                        GameScreen.enterEnding();
+                        GameScreen.runMessageFrame();
                         break;
                     case 9:
                         GameScreen.leavePlaying();
@@ -1263,7 +1263,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                 GameScreen.stateStartTime = now;
                                 skipFlag = false;
                                 keepFading = false;
-                                GameScreen.resetLevel();
+                                GameScreen.clearSavedPosition();
                                 SettingsStore.saveSettings(2);
                                 setState((byte) 2, 1);
                                 SoundPlayer.playCue((byte) 0);
@@ -1293,12 +1293,12 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             } else if (!GameScreen.backRequested && !confirmPressed) {
                                 // Normal play. Menu or the right soft key goes to the mission menu
                                 // 6, and confirm goes on through state 15. In mode 0 both paths
-                                // call resetLevel and then advance levelIndex.
+                                // call clearSavedPosition and then advance levelIndex.
                                 if (GameScreen.menuRequested || cancelPressed) {
                                     GameScreen.stateStartTime = now;
                                     if (GameFlow.getMode() == 0) {
                                         keepFading = false;
-                                        GameScreen.resetLevel();
+                                        GameScreen.clearSavedPosition();
                                         ++GameScreen.levelIndex;
                                     }
 
@@ -1312,7 +1312,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                                 skipFlag = false;
                                 if (GameFlow.getMode() == 0) {
                                     keepFading = false;
-                                    GameScreen.resetLevel();
+                                    GameScreen.clearSavedPosition();
                                     ++GameScreen.levelIndex;
                                 }
 

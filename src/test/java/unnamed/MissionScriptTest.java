@@ -77,7 +77,7 @@ public class MissionScriptTest {
         // Played as the game plays it: the fade runs and the flow goes to the quit screen.
         GameFlow.reset();
         GameScreen.dispose();
-        GameScreen.resetLevel();
+        GameScreen.clearSavedPosition();
         MissionCanvas.gameState = 7;
         GameFlow.initFadeScreen();
         GameFlow.resetFadeScreen();
@@ -87,7 +87,7 @@ public class MissionScriptTest {
             }
         });
         for (int frame = 0; frame < 100 && MissionCanvas.gameState == 7; frame++) {
-            GameScreen.drawSlotsHook();
+            GameScreen.runPlayFrame();
         }
         assertEquals(16, MissionCanvas.gameState);
         assertTrue(GameFlow.getMode() != 0);

@@ -26,7 +26,7 @@ public class OptionRulesTest {
         GameScreen.dispose();
         GameScreen.timedMode = false;
         GameScreen.levelIndex = (byte) mission;
-        GameScreen.resetLevel();
+        GameScreen.clearSavedPosition();
         MissionCanvas.gameState = 7;
         GameFlow.initFadeScreen();
         GameFlow.resetFadeScreen();
@@ -36,11 +36,11 @@ public class OptionRulesTest {
     /** One frame of play, as the game loop runs it. */
     private static void frame() {
         if (MissionCanvas.gameState == 7) {
-            GameScreen.pause();
-            GameScreen.drawSlotsHook();
+            GameScreen.readPlayInput();
+            GameScreen.runPlayFrame();
         } else if (MissionCanvas.gameState == 8) {
-            GameScreen.resume();
-            GameScreen.enterEnding();
+            GameScreen.readMessageInput();
+            GameScreen.runMessageFrame();
         }
         InputHandler.poll();
     }

@@ -32,7 +32,7 @@ public class SettingsStoreTest {
         Assets.soundEnabled = false;
         Assets.language = -1;
         GameScreen.levelIndex = 1;
-        GameScreen.resetLevel();
+        GameScreen.clearSavedPosition();
         MissionCanvas.timeStamps = null;
         SettingsStore.loadSettings(1);
         SettingsStore.loadSettings(2);
