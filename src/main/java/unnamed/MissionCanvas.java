@@ -760,10 +760,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         if (fire || tapOnCursor(false) || confirmPressed || GameScreen.backRequested) {
                             switch (selectedIndex()) {
                                 case 0:
-                                    SoundPlayer.pauseMusic();
+                                    SoundPlayer.turnSoundOff();
                                     break;
                                 case 1:
-                                    SoundPlayer.stopCue();
+                                    SoundPlayer.turnSoundOn();
                                     SoundPlayer.playCue((byte) 3);
                                     if (pendingState != 9) {
                                         SoundPlayer.playCue((byte) 0);

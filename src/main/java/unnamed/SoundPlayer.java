@@ -74,14 +74,14 @@ public final class SoundPlayer implements Runnable {
     /**
      * Turns sound off; every player stops.
      */
-    public static synchronized void pauseMusic() {
+    public static synchronized void turnSoundOff() {
         Assets.soundEnabled = false;
     }
 
     /**
      * Turns sound on and ends a cue in progress.
      */
-    public static synchronized void stopCue() {
+    public static synchronized void turnSoundOn() {
         Assets.soundEnabled = true;
         cueRequest = NONE;
         extraRequest = false;
