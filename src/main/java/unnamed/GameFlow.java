@@ -598,7 +598,7 @@ public final class GameFlow
 		// index is invalid.
 		if( GameScreen.animLength[0] == 24 )
 		{
-			GameScreen.animLength[0] = GameScreen.toPixels(MathUtil.EMPTY);
+			GameScreen.animLength[0] = GameScreen.toPixels(MathUtil.ZERO);
 		}
 	
 		// slots must not be null here. Any index outside 0..slots.length-1, such as -1, only
@@ -624,8 +624,8 @@ public final class GameFlow
 			    	// truncated to a byte.
 			    	GameScreen.middleSize = GameScreen.toPixels(new MathUtil(SlotEntry.getLayout(slots[index]).getHeight()));
 			    	GameScreen.middleFrames =(byte)SlotEntry.getLayout(slots[index]).getWidth();
-			    	GameScreen.frameTimer.set(MathUtil.EMPTY);
-			    	GameScreen.moveSpeed.set(MathUtil.EMPTY);
+			    	GameScreen.frameTimer.set(MathUtil.ZERO);
+			    	GameScreen.moveSpeed.set(MathUtil.ZERO);
 			    
 			} 
 			else 			    			// Moving image

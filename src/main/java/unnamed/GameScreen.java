@@ -169,8 +169,8 @@ public final class GameScreen {
         playTime = 0L;
         middleImage = textImage = panel = messageBox = null;
         animLength[0] = animFrame[0] = 0;
-        lowerButtonPos[0].set(MathUtil.EMPTY);
-        lowerButtonPos[1].set(MathUtil.EMPTY);
+        lowerButtonPos[0].set(MathUtil.ZERO);
+        lowerButtonPos[1].set(MathUtil.ZERO);
         buttonCount = 0;
         resetButtons();
         GameFlow.clearMode();
@@ -178,9 +178,9 @@ public final class GameScreen {
 
     public static void resetButtons() {
         for (int row = 0; row < MAX_BUTTONS; row++) {
-            buttonPos[row][0].set(MathUtil.EMPTY);
-            buttonPos[row][1].set(MathUtil.EMPTY);
-            buttonSize[row].set(MathUtil.EMPTY);
+            buttonPos[row][0].set(MathUtil.ZERO);
+            buttonPos[row][1].set(MathUtil.ZERO);
+            buttonSize[row].set(MathUtil.ZERO);
             buttonImage[row] = 0;
             buttonState[row] = 0;
         }
@@ -447,7 +447,7 @@ public final class GameScreen {
     public static void draw(Graphics g) {
         Assets.loadImages();
         if (repaintAll) {
-            frameTimer.set(MathUtil.EMPTY);
+            frameTimer.set(MathUtil.ZERO);
             repaintAll = false;
         }
         g.setClip(0, 0, 320, 240);

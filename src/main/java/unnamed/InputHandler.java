@@ -117,7 +117,7 @@ public final class InputHandler {
         int[] p = toBuffer(x, y);
         liveX = p[0];
         liveY = p[1];
-        if (MathUtil.abs(liveX - pressX) > MOVE_DISTANCE || MathUtil.abs(liveY - pressY) > MOVE_DISTANCE) {
+        if (Math.abs(liveX - pressX) > MOVE_DISTANCE || Math.abs(liveY - pressY) > MOVE_DISTANCE) {
             moved = true;
         }
     }

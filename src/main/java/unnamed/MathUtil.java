@@ -2,14 +2,13 @@ package unnamed;
 
 /**
  * A fixed-point number with 16 fraction bits. Only set changes a value; the other operations
- * return a new one, so shared values such as origin stay as they are.
+ * return a new one, so shared values such as SCREEN_EIGHTH stay as they are.
  */
 public final class MathUtil {
     private static final int SHIFT = 16;
-    /** Zero. */
-    public static final MathUtil EMPTY = new MathUtil(0L);
+    public static final MathUtil ZERO = new MathUtil(0L);
     /** An eighth of the screen width, the unit of the help screen's touch zones. */
-    public static final MathUtil origin = new MathUtil(40L);
+    public static final MathUtil SCREEN_EIGHTH = new MathUtil(40L);
 
     private long value;
     /** Width that compute wraps into; 0 for none. */
@@ -50,15 +49,8 @@ public final class MathUtil {
     /**
      * Multiplies by w and remembers w as the width compute wraps into.
      */
-    public final MathUtil modWidth(long w) {
+    public final MathUtil mulWrapped(long w) {
         return raw(value * w, w);
-    }
-
-    /**
-     * Divides by the period p.
-     */
-    public final MathUtil modPeriod(long p) {
-        return raw(value / p, width);
     }
 
     /**
@@ -75,26 +67,15 @@ public final class MathUtil {
         return (int) whole;
     }
 
-    public final boolean intersects(MathUtil other) {
+    public final boolean isAtLeast(MathUtil other) {
         return value >= other.value;
     }
 
-    public final boolean contains(MathUtil other) {
+    public final boolean isAtMost(MathUtil other) {
         return value <= other.value;
     }
 
-    public final boolean isInsideX(long whole) {
+    public final boolean isAtLeast(long whole) {
         return value >= whole << SHIFT;
-    }
-
-    /**
-     * @return the larger of the two.
-     */
-    public static long scale(long a, long b) {
-        return a > b ? a : b;
-    }
-
-    public static long abs(long a) {
-        return a < 0 ? -a : a;
     }
 }

@@ -332,8 +332,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         MathUtil touch = InputHandler.getTouchAt(0);
                         rightTapped = false;
                         leftTapped = false;
-                        if (touch.intersects(MathUtil.origin.modPeriod(2L))
-                                && touch.contains(MathUtil.origin.modWidth(7L).modPeriod(2L))) {
+                        if (touch.isAtLeast(MathUtil.SCREEN_EIGHTH.div(2L))
+                                && touch.isAtMost(MathUtil.SCREEN_EIGHTH.mulWrapped(7L).div(2L))) {
                             if (!leftHeld) {
                                 leftTapped = true;
                                 leftHeld = true;
@@ -342,8 +342,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             leftHeld = false;
                         }
 
-                        if (touch.intersects(MathUtil.origin.modWidth(9L).modPeriod(2L))
-                                && touch.contains(MathUtil.origin.modWidth(15L).modPeriod(2L))) {
+                        if (touch.isAtLeast(MathUtil.SCREEN_EIGHTH.mulWrapped(9L).div(2L))
+                                && touch.isAtMost(MathUtil.SCREEN_EIGHTH.mulWrapped(15L).div(2L))) {
                             if (!rightHeld) {
                                 rightTapped = true;
                                 rightHeld = true;
@@ -352,8 +352,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             rightHeld = false;
                         }
 
-                        if (touch.intersects(MathUtil.origin.modWidth(5L).modPeriod(2L))
-                                && touch.contains(MathUtil.origin.modWidth(11L).modPeriod(2L))) {
+                        if (touch.isAtLeast(MathUtil.SCREEN_EIGHTH.mulWrapped(5L).div(2L))
+                                && touch.isAtMost(MathUtil.SCREEN_EIGHTH.mulWrapped(11L).div(2L))) {
                             if (!midHeld) {
                                 midHeld = true;
                             }
@@ -361,8 +361,8 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                             midHeld = false;
                         }
 
-                        if (touch.isInsideX(0L) && touch.contains(MathUtil.origin.modWidth(3L).modPeriod(2L))
-                                || touch.intersects(MathUtil.origin.modWidth(13L).modPeriod(2L))) {
+                        if (touch.isAtLeast(0L) && touch.isAtMost(MathUtil.SCREEN_EIGHTH.mulWrapped(3L).div(2L))
+                                || touch.isAtLeast(MathUtil.SCREEN_EIGHTH.mulWrapped(13L).div(2L))) {
                             if (!upperHit) {
                                 upperHit = true;
                             }
@@ -1161,10 +1161,10 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         // Soft-key positions are computed once the overlay images exist; until
                         // then they stay 0.
                         if (!layoutDone && Assets.hasOverlay) {
-                            int maxWidth = (int) MathUtil.scale(MathUtil.scale((long) Assets.overlayImg6.getWidth(),
-                                    (long) Assets.overlayImg5.getWidth()), Assets.overlayImg3.getWidth());
-                            int maxHeight = (int) MathUtil.scale(MathUtil.scale((long) Assets.overlayImg6.getHeight(),
-                                    (long) Assets.overlayImg5.getHeight()), Assets.overlayImg3.getHeight());
+                            int maxWidth = Math.max(Math.max(Assets.overlayImg6.getWidth(),
+                                    Assets.overlayImg5.getWidth()), Assets.overlayImg3.getWidth());
+                            int maxHeight = Math.max(Math.max(Assets.overlayImg6.getHeight(),
+                                    Assets.overlayImg5.getHeight()), Assets.overlayImg3.getHeight());
                             overlayY = 211;
                             // The left label x is half the width of overlay image 2 plus 29, and
                             // the right one mirrors it: width 40 gives 49 and 271.
@@ -1199,7 +1199,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         long now = System.currentTimeMillis();
                         if (Assets.bannerImage != null) {
                             bannerX = new MathUtil(now - GameScreen.stateStartTime).addOffset(10000)
-                                    .modWidth(Assets.bannerImage.getWidth()).modPeriod(10000L).compute();
+                                    .mulWrapped(Assets.bannerImage.getWidth()).div(10000L).compute();
                         } else {
                             bannerX = 0;
                         }
@@ -1248,7 +1248,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                         long now = System.currentTimeMillis();
                         if (Assets.bannerImage != null) {
                             bannerX = new MathUtil(now - GameScreen.stateStartTime).addOffset(10000)
-                                    .modWidth(Assets.bannerImage.getWidth()).modPeriod(10000L).compute();
+                                    .mulWrapped(Assets.bannerImage.getWidth()).div(10000L).compute();
                         } else {
                             bannerX = 0;
                         }
@@ -1482,7 +1482,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             long halfWidth = Assets.itemIcon.getWidth() >> 1;
             // backRequested and menuRequested are tested again, so a soft-key request always wins
             // over a row tap.
-            if (listTop != -1 && touchXY[1] <= 210 && MathUtil.abs((long) (touchXY[0] - 160)) < halfWidth
+            if (listTop != -1 && touchXY[1] <= 210 && Math.abs(touchXY[0] - 160) < halfWidth
                     && !GameScreen.backRequested && !GameScreen.menuRequested) {
                 int top = (!canScrollDown && !canScrollUp ? 0 : arrowHeight + itemGap) + listTop;
                 // Java division truncates toward zero, so a tap less than one row step above the
@@ -1641,13 +1641,13 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
                 // Blinking triangles mark more text above or below.
                 if (!TextLayout.isAtTop() && System.currentTimeMillis() % 500L < 250L) {
                     buffer.setColor(207, 224, 224);
-                    buffer.fillTriangle(152, textY - 3, 168, textY - 3, 160, textY - 3 - (int) MathUtil.scale(7L, 3L));
+                    buffer.fillTriangle(152, textY - 3, 168, textY - 3, 160, textY - 3 - Math.max(7, 3));
                 }
 
                 if (!TextLayout.isAtBottom() && System.currentTimeMillis() % 500L < 250L) {
                     buffer.setColor(207, 224, 224);
                     buffer.fillTriangle(152, textY + TextLayout.textHeight + 3, 168, textY + TextLayout.textHeight + 3, 160,
-                            textY + TextLayout.textHeight + 3 + (int) MathUtil.scale(7L, 3L));
+                            textY + TextLayout.textHeight + 3 + Math.max(7, 3));
                 }
                 break;
             }
