@@ -72,6 +72,6 @@ final class Layout
         return speed;
     }
     public final void setSpeed(byte val) {
-        speed = (byte) val;
+        speed = val;
     }
 }

@@ -2453,7 +2453,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             }
         }
 
-        nextFrameTime += (long) (frameSkip * frameInterval);
+        nextFrameTime += frameSkip * frameInterval;
     }
 
     protected final void keyPressed(int keyCode) {

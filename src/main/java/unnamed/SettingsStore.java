@@ -18,10 +18,10 @@ public final class SettingsStore {
 	private static int readInt(byte[] b, int start) {
 		// Big-endian order. For example, the bytes 1, 2, 3, 4 give 0x01020304. The mask keeps
 		// negative bytes from sign-extending.
-		return	((char)b[start]   & 0xFF) << 24 |
-				((char)b[start+1] & 0xFF) << 16 |
-				((char)b[start+2] & 0xFF) << 8  |
-				((char)b[start+3] & 0xFF);
+		return	(b[start]   & 0xFF) << 24 |
+				(b[start+1] & 0xFF) << 16 |
+				(b[start+2] & 0xFF) << 8  |
+				(b[start+3] & 0xFF);
     }
     /**
      * Record store in which to save/load parameters.
@@ -185,12 +185,12 @@ public final class SettingsStore {
 	else if(mode == 2) {
 		data = readRecord("SHBR");
 		// Loads its relevant data into the current game's data structure
-		GameScreen.levelIndex = (byte)(data != null ? data[0] : 1);
+		GameScreen.levelIndex = data != null ? data[0] : 1;
 	
 		// Without a record, progress is 1, so no timestamps are read, and the saved position is op
 		// 97 with index -1. Layout: byte 0 is progress, bytes 1-2 are the position, and 8 bytes
 		// per timestamp follow from byte 3.
-		GameScreen.setSavedPosition(data != null ? data[1] : (byte) 97, data != null ? data[2] : (byte) -1);
+		GameScreen.setSavedPosition(data != null ? data[1] : 97, data != null ? data[2] : -1);
 		MissionCanvas.timeStamps = new long[10];
 	
 		for( int i=0; i < MissionCanvas.timeStamps.length; i++ )

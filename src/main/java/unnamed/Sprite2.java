@@ -22,13 +22,13 @@ final class Sprite2
         return offsetX;
     }
     public final void setOffsetX(short val) {
-        offsetX = (short)val;
+        offsetX = val;
     }
     public final short getOffsetY() {
         return offsetY;
     }
     public final void setOffsetY(short val) {
-        offsetY = (short)val;
+        offsetY = val;
     }
     /**
      * showSlot copies this into GameScreen.animType.
@@ -37,7 +37,7 @@ final class Sprite2
         return kind;
     }
     public final void setKind(byte val) {
-        kind = (byte)val;
+        kind = val;
     }
     /**
      * showSlot uses this as the animation length and as the lower button's move offset.
@@ -46,6 +46,6 @@ final class Sprite2
         return length;
     }
     public final void setLength(short val) {
-        length = (short) val;
+        length = val;
     }
 }
