@@ -468,7 +468,7 @@ public final class GameScreen {
                 frame = middleImageType == 0 && frames > 1 ? toPixels(frameTimer) / FRAME_TIME % frames : 0;
                 height = middleSize;
             }
-            g.drawRegion(middleImage, 0, frame * height, middleImage.getWidth(), height, 0, x, y, 0);
+            g.drawRegion(middleImage, 0, frame * height, middleImage.getWidth(), height, Sprite.TRANS_NONE, x, y, 0);
         }
         if (animLength[0] > 0 && Assets.animationSprite != null) {
             int columns = Assets.animationSprite.getRawFrameCount() >> 1;
@@ -517,7 +517,8 @@ public final class GameScreen {
             int y = toPixels(buttonPos[row][1]);
             int size = toPixels(buttonSize[row]);
             if (image != null) {
-                g.drawRegion(image, 0, 0, Math.min(size, image.getWidth()), Math.min(size, image.getHeight()), 0, x, y, 0);
+                g.drawRegion(image, 0, 0, Math.min(size, image.getWidth()), Math.min(size, image.getHeight()),
+                        Sprite.TRANS_NONE, x, y, 0);
             }
             g.setColor(207, 224, 224);
             g.drawRect(x, y, size - 1, size - 1);

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Game canvas: owns the main loop thread, the per-state input handling and the drawing of the
 // menu screens. The running level is updated and drawn by GameScreen.
@@ -139,8 +140,7 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             ++Assets.languageCount;
         }
 
-        // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
-        TextLayout.font = Font.getFont(0, 0, 0);
+        TextLayout.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public final void run() {
@@ -1923,14 +1923,13 @@ public final class MissionCanvas extends Canvas implements Runnable, GameHost {
             }
         }
 
-        // A canvas that is not 320 wide gets the buffer rotated with transform 6,
-        // Sprite.TRANS_ROT270. Otherwise the buffer is copied as is.
+        // A canvas that is not 320 wide gets the buffer rotated; otherwise it is copied as is.
         if (this.getWidth() != 320) {
-            graphics.drawRegion(backBuffer, 0, 0, 320, 240, 6, 0, 0, 0);
+            graphics.drawRegion(backBuffer, 0, 0, 320, 240, Sprite.TRANS_ROT270, 0, 0, 0);
             return;
         }
 
-        graphics.drawRegion(backBuffer, 0, 0, 320, 240, 0, 0, 0, 0);
+        graphics.drawRegion(backBuffer, 0, 0, 320, 240, Sprite.TRANS_NONE, 0, 0, 0);
     }
 
     private static void drawBackground(Graphics g, boolean withLogo) {
