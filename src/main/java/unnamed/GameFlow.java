@@ -54,7 +54,7 @@ public final class GameFlow
 	private static byte lastOp = -1;
     private static boolean skipRequested;
     private static boolean firstRun;
-    private static boolean pendingInput;
+    private static boolean restorePending;
     private static String currentMessage;
 
 	
@@ -91,7 +91,7 @@ public final class GameFlow
 	    firstRun = true;
 	    // Outside timed mode (a replay from mission select), the first pass of state 1 replays
 	    // the script up to the saved position.
-	    pendingInput = !GameScreen.timedMode;
+	    restorePending = !GameScreen.timedMode;
 	    try {
 		// The stream is closed whether or not parsing succeeded.
 		stream.close();
@@ -285,10 +285,10 @@ public final class GameFlow
 		    // Run the script
 		    case 1:
 		    		// Load the saved position if coming from the menu's continue option
-			if(pendingInput) 
+			if(restorePending) 
 			{
 			    // Cleared first, so the replay runs at most once per load.
-			    pendingInput = false;
+			    restorePending = false;
 			    // Skip when no position was saved (op 97, index -1)
 			    if( (GameScreen.getSavedOp() != 97) && (GameScreen.getSavedIndex()!=-1)) {
 				// Op 97 with index -1 is the default that SettingsStore.loadSettings sets when no
@@ -301,14 +301,14 @@ public final class GameFlow
 				    // advanceScript may overwrite the saved position after an option block, so it
 				    // is read before each step and written back after it.
 				    byte op = GameScreen.getSavedOp();
-				    byte parent = GameScreen.getSavedIndex();
+				    byte savedIndex = GameScreen.getSavedIndex();
 				    // Remember the item index before advanceScript moves past it, so the stats
 				    // come from the last item block actually passed.
 				    if(script.getOp() == 108) {
 					index = itemIndex;
 				    }
 				    advanceScript();
-				    GameScreen.setSavedPosition(op,parent);
+				    GameScreen.setSavedPosition(op,savedIndex);
 				}
 				// Restore lives and mood from the last item block passed
 				GameScreen.applyStats(items[index].getLives(), (items[index].getMood() == 1));
@@ -757,12 +757,12 @@ public final class GameFlow
 
     /**
      * Retrieves the object corresponding to the currently on hold command in the script flow.
-     * @param index is the currently on hold command.
+     * @param op is the currently on hold command.
      * @return the index for the intended data structure where the instruction was loaded into.
      */
-    private static int getIndexFor(byte index) 
+    private static int getIndexFor(byte op) 
     {
-		switch(index)
+		switch(op)
 		{
 			case 108:
 				return itemIndex;
