@@ -23,8 +23,8 @@ final class PlayerStats  {
 	public final int getSlot() {
 		return this.slot;
 	}
-	public final void setSlot(byte l) {
-		this.slot = l;
+	public final void setSlot(byte s) {
+		this.slot = s;
 	}
 	public final byte getMood() {
 		return this.mood;
